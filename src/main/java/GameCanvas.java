@@ -869,7 +869,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     offsetY = -34;
                 } else {
                     int[] bounds = GameObject.objects[i].getBounds();
-                    offsetY = bounds[1] - GameObject.objects[i].pos[1] - 8;
+                    offsetY = (bounds[1] - GameObject.objects[i].pos[1] >> 8) - 8;
                 }
 
                 GameObject.marker.pos[0] = GameObject.objects[i].pos[0] + 0;
@@ -1084,7 +1084,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
                 fontRenderer.releaseData();
                 titleImage = null;
-                setState(10);
+                setState(19);
                 System.gc();
             }
 
