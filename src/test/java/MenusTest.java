@@ -35,4 +35,136 @@ public class MenusTest {
         phone.waitState(12);
         assertEquals(1, phone.get("GameCanvas", "menuSelection"));
     }
+
+    private void select(int item) throws Exception {
+        while((Integer)phone.get("GameCanvas", "menuSelection") != item) {
+            phone.press(Phone.DOWN);
+        }
+        phone.press('5');
+    }
+
+    private int selection() throws Exception {
+        return (Integer)phone.get("GameCanvas", "menuSelection");
+    }
+
+    @Test
+    public void mainMenuMovesAndWrapsPastHiddenContinue() throws Exception {
+        phone = Phone.atMainMenu();
+        assertEquals(false, phone.get("GameCanvas", "hasLevelSelect"));
+        phone.press(Phone.UP);
+        assertEquals(7, selection());
+        phone.press(Phone.DOWN);
+        assertEquals(1, selection());
+        phone.press('8');
+        phone.press('8');
+        assertEquals(3, selection());
+        assertEquals(true, phone.call("DialogManager", "isAvailable"));
+    }
+
+    @Test
+    public void withoutPromotionAttributeMoreGamesIsSkippedBothWays() throws Exception {
+        phone = Phone.atMainMenu("Promo-URL");
+        assertEquals(false, phone.call("DialogManager", "isAvailable"));
+        phone.press(Phone.DOWN);
+        phone.press(Phone.DOWN);
+        assertEquals(4, selection());
+        phone.press(Phone.UP);
+        assertEquals(2, selection());
+    }
+
+    @Test
+    public void soundEntryTurnsMusicOnAndOff() throws Exception {
+        phone = Phone.atMainMenu();
+        select(4);
+        assertEquals(true, phone.get("GameCanvas", "soundOn"));
+        assertEquals("Sound: On", phone.get("GameCanvas", "soundLabel"));
+        phone.press('5');
+        assertEquals(false, phone.get("GameCanvas", "soundOn"));
+        assertEquals("Sound: Off", phone.get("GameCanvas", "soundLabel"));
+        assertEquals(-1, phone.get("GameCanvas", "currentSound"));
+    }
+
+    @Test
+    public void helpHasThreePagesAndGoesBack() throws Exception {
+        phone = Phone.atMainMenu();
+        select(5);
+        phone.waitState(18);
+        phone.press(Phone.RIGHT);
+        phone.press(Phone.RIGHT);
+        phone.press(Phone.RIGHT);
+        assertEquals(2, phone.get("GameCanvas", "worldIndex"));
+        phone.press(Phone.LEFT);
+        assertEquals(1, phone.get("GameCanvas", "worldIndex"));
+        phone.press(Phone.RIGHT_SOFT);
+        phone.waitState(12);
+    }
+
+    @Test
+    public void aboutShowsVersionOnPages() throws Exception {
+        phone = Phone.atMainMenu();
+        select(6);
+        phone.waitState(17);
+        assertTrue(((String)phone.get("GameCanvas", "introText")).contains("Version 1.0.0"));
+        assertTrue((Integer)phone.get("Sprite", "pageCount") >= 2);
+        phone.press(Phone.RIGHT);
+        assertEquals(1, phone.get("Sprite", "page"));
+        phone.press(Phone.LEFT);
+        phone.press(Phone.LEFT);
+        assertEquals(0, phone.get("Sprite", "page"));
+        phone.press(Phone.RIGHT_SOFT);
+        phone.waitState(12);
+    }
+
+    @Test
+    public void moreGamesSelectRequestsTheUrl() throws Exception {
+        phone = Phone.atMainMenu();
+        select(3);
+        phone.waitState(14);
+        assertEquals(1, phone.get("GameCanvas", "gameMode"));
+        phone.press('5');
+        phone.waitState(12);
+        assertEquals(1, phone.call("DialogManager", "getStatus"));
+    }
+
+    @Test
+    public void moreGamesBackMakesNoRequest() throws Exception {
+        phone = Phone.atMainMenu();
+        select(3);
+        phone.waitState(14);
+        phone.press(Phone.RIGHT_SOFT);
+        phone.waitState(12);
+        assertEquals(0, phone.call("DialogManager", "getStatus"));
+    }
+
+    @Test
+    public void exitAsksThenEndsTheMidlet() throws Exception {
+        phone = Phone.atMainMenu();
+        select(7);
+        phone.waitState(21);
+        phone.press(Phone.RIGHT_SOFT);
+        phone.waitState(12);
+        select(7);
+        phone.waitState(21);
+        phone.key("keyPressed", Phone.LEFT_SOFT);
+        phone.waitState(-1);
+        Phone.waitFor(() -> org.microemu.MIDletBridge.getCurrentMIDlet() == null
+                || !org.microemu.MIDletBridge.getCurrentMIDlet().getClass().getName().equals("GloftFAR2"), 5000);
+    }
+
+    @Test
+    public void newGameOverASaveAsksFirst() throws Exception {
+        phone = Phone.atMainMenu();
+        phone.set("GameCanvas", "savedLevel", 0);
+        select(5);
+        phone.waitState(18);
+        phone.press(Phone.RIGHT_SOFT);
+        phone.waitState(12);
+        assertEquals(0, selection());
+        select(1);
+        phone.waitState(21);
+        assertEquals(4, phone.get("GameCanvas", "pendingMenuId"));
+        phone.press(Phone.RIGHT_SOFT);
+        phone.waitState(12);
+        assertFalse((Integer)phone.get("GameCanvas", "previousState") == 16);
+    }
 }
