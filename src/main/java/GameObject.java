@@ -72,9 +72,9 @@ public final class GameObject {
     int timer;
     GameObject owner;
 
-    /** A map record: kind, position in pixels, and the record's extra fields. */
+    /** A map record: kind (0 typed by extra[0], 1 a prop of type 0), position in pixels, extras. */
     GameObject(int kind, int x, int y, int[] extra) {
-        this(kind == 0 ? extra[0] : kind, x, y, 0, 0, 0);
+        this(kind == 0 ? extra[0] : kind == 1 ? 0 : kind, x, y, 0, 0, 0);
         this.extra = extra;
         health = 1;
         if(type == 1) {
