@@ -1,4 +1,7 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.After;
@@ -15,27 +18,91 @@ public class GameplayTest {
         }
     }
 
-    /** New game, the first difficulty, through the loading screen into play. */
-    static Phone inPlay() throws Exception {
+    /** New game at the first difficulty, loading the given level, through its intro into play. */
+    static Phone play(int level) throws Exception {
         Phone phone = Phone.atMainMenu();
         phone.press('5');
         phone.waitState(16);
+        phone.set("GameCanvas", "selectedLevel", level);
         phone.press('5');
-        phone.waitState(2);
         phone.waitState(3);
+        Phone.waitFor(() -> !(Boolean)phone.get("GameCanvas", "animActive") && (Integer)phone.get("GameCanvas", "cameraMode") == 0, 20000);
         return phone;
+    }
+
+    private Object obj(int slot) throws Exception {
+        return ((Object[])phone.get("GameObject", "objects"))[slot];
+    }
+
+    private Object player() throws Exception {
+        return phone.get("GameObject", "player");
+    }
+
+    private int[] pos(Object o) throws Exception {
+        return (int[])phone.get(o, "pos");
+    }
+
+    private int health(Object o) throws Exception {
+        return (Integer)phone.get(o, "health");
+    }
+
+    /** Puts an object at a pixel position. */
+    private void place(Object o, int x, int y) throws Exception {
+        int[] p = pos(o);
+        p[0] = x << 8;
+        p[1] = y << 8;
     }
 
     @Test
     public void newGameLoadsMissionOneAndRunsItsIntro() throws Exception {
-        phone = inPlay();
+        phone = Phone.atMainMenu();
+        phone.press('5');
+        phone.waitState(16);
+        phone.press('5');
+        phone.waitState(2);
+        assertEquals("The woods", phone.call("GameCanvas", "getText", 5));
+        phone.waitState(3);
         assertEquals(0, phone.get("GameCanvas", "selectedLevel"));
         assertEquals(true, phone.get("GameCanvas", "animActive"));
         Phone.waitFor(() -> (Integer)phone.get("GameObject", "letterboxMode") == 3, 5000);
         Phone.waitFor(() -> (Integer)phone.get("GameCanvas", "cameraY") < 40, 10000);
         Phone.waitFor(() -> (Integer)phone.get("GameCanvas", "hudTargetId") == 34, 10000);
+        assertEquals("Beat the guards\nand reach the exit.", phone.get("GameCanvas", "hudText"));
         Phone.waitFor(() -> !(Boolean)phone.get("GameCanvas", "animActive"), 15000);
         assertEquals(0, phone.get("GameObject", "letterboxMode"));
         Phone.waitFor(() -> (Integer)phone.get("GameCanvas", "cameraY") > 60, 5000);
+    }
+
+    @Test
+    public void walkingTurnsEightWaysAndStopsAtWallsAndProps() throws Exception {
+        phone = play(0);
+        Object p = player();
+        int y = pos(p)[1];
+        phone.hold(Phone.UP, 4);
+        assertTrue(pos(p)[1] <= y - (12 << 8));
+        assertEquals(0, phone.get(p, "direction"));
+        assertTrue((Boolean)phone.get("GameObject", "hasCrosshair"));
+        phone.hold('9', 2);
+        assertEquals(3, phone.get(p, "direction"));
+        phone.hold('4', 2);
+        assertEquals(6, phone.get(p, "direction"));
+        assertEquals(health(p), phone.get("GameCanvas", "lastBarValue"));
+        assertEquals(2, phone.get("GameCanvas", "lastCounterB"));
+        // The rock block west of the map starts at x 64: walking east from x 56 stops short of it.
+        place(p, 56, 60);
+        phone.hold(Phone.RIGHT, 4);
+        assertTrue(pos(p)[0] >> 8 < 61);
+        // The tree at (52, 87) stands in the way north.
+        place(p, 52, 100);
+        phone.hold('2', 5);
+        assertTrue(pos(p)[1] >> 8 > 87);
+        // Water stops the player too, and the camera follows him north of the river.
+        place(p, 40, 122);
+        phone.hold(Phone.UP, 3);
+        assertTrue(pos(p)[1] >> 8 >= 120);
+        int cameraY = (Integer)phone.get("GameCanvas", "cameraY");
+        place(p, 40, 90);
+        phone.hold(Phone.UP, 6);
+        Phone.waitFor(() -> (Integer)phone.get("GameCanvas", "cameraY") < cameraY - 20, 3000);
     }
 }

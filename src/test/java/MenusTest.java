@@ -19,7 +19,7 @@ public class MenusTest {
 
     @Test
     public void startShowsLogosTitleIntroSoundQuestionAndMenu() throws Exception {
-        phone = Phone.start();
+        phone = Phone.start(false);
         phone.waitState(0);
         assertNotNull(phone.get("GameCanvas", "titleImage"));
         phone.waitState(19);

@@ -4,6 +4,9 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.concurrent.Callable;
 
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreException;
+
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
@@ -24,8 +27,12 @@ final class Phone {
         canvas = waitFor(() -> get("GloftFAR2", "canvas"), 10000);
     }
 
-    /** Starts the MIDlet with the project's JAD, less the lines that start with one of drop. */
-    static Phone start(String... drop) throws Exception {
+    /**
+     * Starts the MIDlet with the project's JAD, less the lines that start with one of drop. The
+     * emulator keeps its record stores in memory across starts in one JVM; a start with
+     * keepSaves false deletes the game's store first.
+     */
+    static Phone start(boolean keepSaves, String... drop) throws Exception {
         Path jad = Files.createTempFile("game", ".jad");
         for(String line : Files.readAllLines(Path.of(System.getProperty("jad")))) {
             boolean keep = true;
@@ -38,15 +45,26 @@ final class Phone {
         }
         Object old = MIDletBridge.getCurrentMIDlet();
         Headless.main(new String[] {"--appclasspath", "target/classes", "--propertiesjad", jad.toString(), "GloftFAR2"});
-        return new Phone(waitFor(() -> {
+        Phone phone = new Phone(waitFor(() -> {
             Object m = MIDletBridge.getCurrentMIDlet();
             return m != old && m != null && m.getClass().getName().equals("GloftFAR2") ? m : null;
         }, 10000));
+        if(!keepSaves) {
+            try {
+                RecordStore.deleteRecordStore("GR");
+            } catch(RecordStoreException ex) {
+            }
+        }
+        return phone;
     }
 
     /** Runs to the main menu with sound off, the intro timers hurried along. */
     static Phone atMainMenu(String... drop) throws Exception {
-        Phone phone = start(drop);
+        return atMainMenu(false, drop);
+    }
+
+    static Phone atMainMenu(boolean keepSaves, String... drop) throws Exception {
+        Phone phone = start(keepSaves, drop);
         phone.waitState(19);
         while(phone.state() == 19) {
             phone.set("GameCanvas", "titleTimer", 0L);
@@ -122,9 +140,9 @@ final class Phone {
         waitFor(() -> state() == state, 20000);
     }
 
-    /** Waits until the game loop has run n more frames. */
+    /** Waits until the game loop has drawn n more frames (the count goes up before each paint). */
     void frames(int n) throws Exception {
-        int end = frame() + n;
+        int end = frame() + n + 1;
         waitFor(() -> frame() >= end, 20000);
     }
 
@@ -156,7 +174,9 @@ final class Phone {
         return ((String[])get("GameCanvas", "strings"))[index];
     }
 
+    /** Ends the game loop without the save it makes on leaving, which would land in the next start's store. */
     void stop() throws Exception {
+        set("GameCanvas", "returnMode", -1);
         set("GameCanvas", "gameState", -1);
     }
 }
