@@ -105,4 +105,85 @@ public class GameplayTest {
         phone.hold(Phone.UP, 6);
         Phone.waitFor(() -> (Integer)phone.get("GameCanvas", "cameraY") < cameraY - 20, 3000);
     }
+
+    private Object[] shots() throws Exception {
+        return (Object[])phone.get("GameObject", "shots");
+    }
+
+    @Test
+    public void fightingAimLockSoldiersHitsKillsAndGodMode() throws Exception {
+        phone = play(0);
+        Object p = player();
+        Object soldier = obj(1);
+        phone.key("keyPressed", '5');
+        phone.hold(Phone.RIGHT, 3);
+        assertEquals(true, phone.get("GameObject", "aimLock"));
+        assertEquals(phone.get("GameObject", "aimDirection"), phone.get(p, "direction"));
+        assertTrue(java.util.Arrays.stream(shots()).anyMatch(s -> s != null));
+        phone.key("keyReleased", '5');
+        phone.frames(1);
+        assertEquals(false, phone.get("GameObject", "aimLock"));
+        // Below the first soldier, in sight: he turns to the player and shoots.
+        place(p, 100, 166);
+        Phone.waitFor(() -> phone.get(soldier, "alerted"), 3000);
+        Phone.waitFor(() -> (Integer)phone.get("GameObject", "flashTimer") > 0, 5000);
+        assertEquals(4, phone.get(soldier, "direction"));
+        assertTrue(health(p) < 100);
+        phone.press("#130");
+        assertEquals(true, phone.get("GameObject", "godMode"));
+        phone.set("GameObject", "flashTimer", 0);
+        int h = health(p);
+        phone.frames(16);
+        assertEquals(h, health(p));
+        assertEquals(true, phone.get("GameObject", "hasTarget"));
+        assertEquals(soldier, phone.get("GameObject", "locked"));
+        assertEquals(true, phone.get("GameObject", "showTargetLine"));
+        phone.press('0');
+        assertEquals(false, phone.get("GameObject", "hasTarget"));
+        phone.press('0');
+        phone.key("keyPressed", '5');
+        Phone.waitFor(() -> phone.get("GameObject", "hitTarget") == soldier, 3000);
+        Phone.waitFor(() -> health(soldier) == 0, 5000);
+        phone.key("keyReleased", '5');
+        assertEquals(1, phone.get("GameCanvas", "killCount"));
+        assertEquals(8, phone.get(soldier, "anim"));
+    }
+
+    @Test
+    public void grenadeBlowsUpBarrelAndSoldierAndCheatGivesMore() throws Exception {
+        phone = play(0);
+        Object p = player();
+        place(p, 84, 196);
+        phone.press(Phone.UP);
+        phone.set("GameObject", "godMode", true);
+        assertEquals(2, ((int[])phone.get(p, "weaponSlots"))[1]);
+        phone.press('*');
+        assertEquals(1, ((int[])phone.get(p, "weaponSlots"))[1]);
+        Phone.waitFor(() -> health(obj(27)) == 0, 3000);
+        assertEquals(0, health(obj(1)));
+        assertEquals(true, phone.get("GameCanvas", "shaking"));
+        assertEquals(true, phone.get(((Object[])phone.get("GameCanvas", "extraObjects"))[0], "enabled"));
+        phone.press("#18#");
+        assertEquals(3, ((int[])phone.get(p, "weaponSlots"))[1]);
+    }
+
+    @Test
+    public void pickupsCountCoinsKeepMedkitsAndAddGrenades() throws Exception {
+        phone = play(0);
+        Object p = player();
+        place(p, 52, 167);
+        phone.frames(2);
+        assertEquals(1, phone.get("GameCanvas", "coinCount"));
+        assertFalse((Boolean)phone.get(obj(20), "visible"));
+        place(p, 76, 135);
+        phone.frames(2);
+        assertEquals(4, ((int[])phone.get(p, "weaponSlots"))[1]);
+        place(p, 212, 191);
+        phone.frames(2);
+        assertEquals(1, ((int[])phone.get(p, "itemCounts"))[1]);
+        phone.set(p, "health", 70);
+        phone.press('#');
+        assertEquals(100, health(p));
+        assertEquals(0, ((int[])phone.get(p, "itemCounts"))[1]);
+    }
 }
