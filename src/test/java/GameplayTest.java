@@ -186,4 +186,128 @@ public class GameplayTest {
         assertEquals(100, health(p));
         assertEquals(0, ((int[])phone.get(p, "itemCounts"))[1]);
     }
+
+    @Test
+    public void zonesFireOnceAndTheGoalOpensWhenTheOfficerDies() throws Exception {
+        phone = play(1);
+        Object p = player();
+        Object officer = obj(6);
+        place(p, 40, 150);
+        phone.frames(2);
+        assertEquals(6, phone.get("GameCanvas", "hudTargetId"));
+        assertEquals("An officer is here.\nTake him out.", phone.get("GameCanvas", "hudText"));
+        int[] marker = pos(phone.get("GameObject", "marker"));
+        assertEquals(pos(officer)[0], marker[0]);
+        assertEquals(pos(officer)[1] - (22 << 8), marker[1]);
+        assertEquals(false, phone.get(obj(30), "enabled"));
+        phone.set("GameCanvas", "hudTargetId", -1);
+        place(p, 28, 223);
+        phone.frames(1);
+        place(p, 40, 150);
+        phone.frames(2);
+        assertEquals(-1, phone.get("GameCanvas", "hudTargetId"));
+        place(p, 224, 80);
+        phone.frames(2);
+        assertEquals(obj(31), phone.get("GameObject", "checkpoint"));
+        assertNotNull(phone.get("GameCanvas", "saveState"));
+        place(p, 150, 150);
+        phone.frames(2);
+        assertEquals(true, phone.get("GameCanvas", "animActive"));
+        assertEquals(1, phone.get("GameCanvas", "animIndex"));
+        Object goal = obj(34);
+        phone.frames(4);
+        assertEquals(0, phone.get(goal, "timer"));
+        phone.set(officer, "health", 0);
+        Phone.waitFor(() -> (Integer)phone.get(goal, "timer") > 0, 10000);
+        assertEquals(2, phone.get("GameCanvas", "cameraMode"));
+        assertEquals(34, phone.get("GameCanvas", "hudTargetId"));
+        Phone.waitFor(() -> (Integer)phone.get("GameCanvas", "cameraMode") != 2, 5000);
+        place(p, 268, 215);
+        phone.waitState(5);
+    }
+
+    @Test
+    public void scriptsMoveActorsCallReinforcementsAndFreezeThePlay() throws Exception {
+        phone = play(1);
+        Object p = player();
+        place(p, 150, 150);
+        Object scout = Phone.waitFor(() -> actor(0), 3000);
+        assertEquals(2, phone.get(scout, "anim"));
+        int x = pos(scout)[0];
+        phone.frames(3);
+        assertTrue(pos(scout)[0] > x);
+        assertEquals(33, phone.get(Phone.waitFor(() -> actor(1), 5000), "anim"));
+        Phone.waitFor(() -> (Boolean)phone.get(obj(4), "enabled"), 8000);
+        assertNull(actor(1));
+        stop();
+        phone = play(2);
+        place(player(), 236, 207);
+        Phone.waitFor(() -> phone.get("GameObject", "frozen"), 3000);
+        int[] soldier = pos(obj(2));
+        assertEquals(8388608, (Integer)phone.get(player(), "flags") & 8388608);
+        Phone.waitFor(() -> !(Boolean)phone.get("GameObject", "frozen"), 5000);
+        assertEquals(0, (Integer)phone.get(player(), "flags") & 8388608);
+        assertTrue((Boolean)phone.get(obj(5), "enabled"));
+    }
+
+    @Test
+    public void soldiersDoNotSeeThroughWallsAndTheDeadPlayerFailsTheMission() throws Exception {
+        phone = play(0);
+        Object p = player();
+        Object soldier = obj(2);
+        place(p, 250, 76);
+        phone.frames(6);
+        assertFalse((Boolean)phone.get(soldier, "alerted"));
+        place(p, 196, 124);
+        phone.frames(2);
+        assertTrue((Boolean)phone.get(soldier, "alerted"));
+        phone.set(p, "health", 5);
+        Phone.waitFor(() -> health(p) == 0, 5000);
+        assertEquals(8, phone.get(p, "anim"));
+        Phone.waitFor(() -> (Integer)phone.get("GameObject", "cameraSpeed") == 0, 1000);
+        phone.waitState(4);
+    }
+
+    @Test
+    public void pauseMenuResumesTogglesSoundShowsHelpAndConfirms() throws Exception {
+        phone = play(0);
+        phone.press(Phone.LEFT_SOFT);
+        phone.waitState(9);
+        select(3);
+        phone.waitState(20);
+        phone.press(Phone.RIGHT);
+        assertEquals(1, phone.get("GameCanvas", "worldIndex"));
+        phone.press(Phone.RIGHT_SOFT);
+        phone.waitState(9);
+        select(2);
+        assertEquals(true, phone.get("GameCanvas", "soundOn"));
+        select(4);
+        phone.waitState(21);
+        phone.press(Phone.RIGHT_SOFT);
+        phone.waitState(9);
+        select(0);
+        phone.waitState(3);
+        phone.key("hideNotify", 0);
+        phone.key("showNotify", 0);
+        phone.waitState(9);
+        select(1);
+        phone.waitState(21);
+        place(player(), 60, 200);
+        phone.press(Phone.LEFT_SOFT);
+        phone.waitState(3);
+        assertEquals(28 << 8, pos(player())[0]);
+    }
+
+    /** The script's object in the slot, or null. */
+    private Object actor(int slot) throws Exception {
+        Object[] actors = (Object[])phone.get("GameCanvas", "animObjects");
+        return actors == null ? null : actors[slot];
+    }
+
+    private void select(int item) throws Exception {
+        while((Integer)phone.get("GameCanvas", "menuSelection") != item) {
+            phone.press(Phone.DOWN);
+        }
+        phone.press('5');
+    }
 }

@@ -146,10 +146,11 @@ final class Phone {
         waitFor(() -> frame() >= end, 20000);
     }
 
+    /** Calls the canvas's key method with the code; hideNotify and showNotify take none. */
     void key(String method, int code) throws Exception {
-        Method m = canvas.getClass().getDeclaredMethod(method, int.class);
+        Method m = method.endsWith("Notify") ? canvas.getClass().getDeclaredMethod(method) : canvas.getClass().getDeclaredMethod(method, int.class);
         m.setAccessible(true);
-        m.invoke(canvas, code);
+        m.invoke(canvas, method.endsWith("Notify") ? new Object[0] : new Object[] {code});
     }
 
     /** Holds a key for n frames, then lets it go. */
