@@ -19,8 +19,8 @@ public class GameplayTest {
     }
 
     /** New game at the first difficulty, loading the given level, through its intro into play. */
-    static Phone play(int level) throws Exception {
-        Phone phone = Phone.atMainMenu();
+    static Phone play(int level, String... drop) throws Exception {
+        Phone phone = Phone.atMainMenu(drop);
         phone.press('5');
         phone.waitState(16);
         phone.set("GameCanvas", "selectedLevel", level);

@@ -28,9 +28,9 @@ final class Phone {
     }
 
     /**
-     * Starts the MIDlet with the project's JAD, less the lines that start with one of drop. The
-     * emulator keeps its record stores in memory across starts in one JVM; a start with
-     * keepSaves false deletes the game's store first.
+     * Starts the MIDlet with the project's JAD, less the lines that start with one of drop. Record
+     * stores are files (under the test JVM's user.home), as on a phone they outlive the MIDlet; a
+     * start with keepSaves false deletes the game's store first.
      */
     static Phone start(boolean keepSaves, String... drop) throws Exception {
         Path jad = Files.createTempFile("game", ".jad");
@@ -44,7 +44,7 @@ final class Phone {
             }
         }
         Object old = MIDletBridge.getCurrentMIDlet();
-        Headless.main(new String[] {"--appclasspath", "target/classes", "--propertiesjad", jad.toString(), "GloftFAR2"});
+        Headless.main(new String[] {"--rms", "file", "--appclasspath", "target/classes", "--propertiesjad", jad.toString(), "GloftFAR2"});
         Phone phone = new Phone(waitFor(() -> {
             Object m = MIDletBridge.getCurrentMIDlet();
             return m != old && m != null && m.getClass().getName().equals("GloftFAR2") ? m : null;
