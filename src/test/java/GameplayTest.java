@@ -30,27 +30,8 @@ public class GameplayTest {
         return phone;
     }
 
-    private Object obj(int slot) throws Exception {
-        return ((Object[])phone.get("GameObject", "objects"))[slot];
-    }
-
-    private Object player() throws Exception {
-        return phone.get("GameObject", "player");
-    }
-
-    private int[] pos(Object o) throws Exception {
-        return (int[])phone.get(o, "pos");
-    }
-
     private int health(Object o) throws Exception {
         return (Integer)phone.get(o, "health");
-    }
-
-    /** Puts an object at a pixel position. */
-    private void place(Object o, int x, int y) throws Exception {
-        int[] p = pos(o);
-        p[0] = x << 8;
-        p[1] = y << 8;
     }
 
     @Test
@@ -76,10 +57,10 @@ public class GameplayTest {
     @Test
     public void walkingTurnsEightWaysAndStopsAtWallsAndProps() throws Exception {
         phone = play(0);
-        Object p = player();
-        int y = pos(p)[1];
+        Object p = phone.player();
+        int y = phone.pos(p)[1];
         phone.hold(Phone.UP, 4);
-        assertTrue(pos(p)[1] <= y - (12 << 8));
+        assertTrue(phone.pos(p)[1] <= y - (12 << 8));
         assertEquals(0, phone.get(p, "direction"));
         assertTrue((Boolean)phone.get("GameObject", "hasCrosshair"));
         phone.hold('9', 2);
@@ -89,19 +70,19 @@ public class GameplayTest {
         assertEquals(health(p), phone.get("GameCanvas", "lastBarValue"));
         assertEquals(2, phone.get("GameCanvas", "lastCounterB"));
         // The rock block west of the map starts at x 64: walking east from x 56 stops short of it.
-        place(p, 56, 60);
+        phone.place(p, 56, 60);
         phone.hold(Phone.RIGHT, 4);
-        assertTrue(pos(p)[0] >> 8 < 61);
+        assertTrue(phone.pos(p)[0] >> 8 < 61);
         // The tree at (52, 87) stands in the way north.
-        place(p, 52, 100);
+        phone.place(p, 52, 100);
         phone.hold('2', 5);
-        assertTrue(pos(p)[1] >> 8 > 87);
+        assertTrue(phone.pos(p)[1] >> 8 > 87);
         // Water stops the player too, and the camera follows him north of the river.
-        place(p, 40, 122);
+        phone.place(p, 40, 122);
         phone.hold(Phone.UP, 3);
-        assertTrue(pos(p)[1] >> 8 >= 120);
+        assertTrue(phone.pos(p)[1] >> 8 >= 120);
         int cameraY = (Integer)phone.get("GameCanvas", "cameraY");
-        place(p, 40, 90);
+        phone.place(p, 40, 90);
         phone.hold(Phone.UP, 6);
         Phone.waitFor(() -> (Integer)phone.get("GameCanvas", "cameraY") < cameraY - 20, 3000);
     }
@@ -113,8 +94,8 @@ public class GameplayTest {
     @Test
     public void fightingAimLockSoldiersHitsKillsAndGodMode() throws Exception {
         phone = play(0);
-        Object p = player();
-        Object soldier = obj(1);
+        Object p = phone.player();
+        Object soldier = phone.obj(1);
         phone.key("keyPressed", '5');
         phone.hold(Phone.RIGHT, 3);
         assertEquals(true, phone.get("GameObject", "aimLock"));
@@ -124,7 +105,7 @@ public class GameplayTest {
         phone.frames(1);
         assertEquals(false, phone.get("GameObject", "aimLock"));
         // Below the first soldier, in sight: he turns to the player and shoots.
-        place(p, 100, 166);
+        phone.place(p, 100, 166);
         Phone.waitFor(() -> phone.get(soldier, "alerted"), 3000);
         Phone.waitFor(() -> (Integer)phone.get("GameObject", "flashTimer") > 0, 5000);
         assertEquals(4, phone.get(soldier, "direction"));
@@ -152,15 +133,15 @@ public class GameplayTest {
     @Test
     public void grenadeBlowsUpBarrelAndSoldierAndCheatGivesMore() throws Exception {
         phone = play(0);
-        Object p = player();
-        place(p, 84, 196);
+        Object p = phone.player();
+        phone.place(p, 84, 196);
         phone.press(Phone.UP);
         phone.set("GameObject", "godMode", true);
         assertEquals(2, ((int[])phone.get(p, "weaponSlots"))[1]);
         phone.press('*');
         assertEquals(1, ((int[])phone.get(p, "weaponSlots"))[1]);
-        Phone.waitFor(() -> health(obj(27)) == 0, 3000);
-        assertEquals(0, health(obj(1)));
+        Phone.waitFor(() -> health(phone.obj(27)) == 0, 3000);
+        assertEquals(0, health(phone.obj(1)));
         assertEquals(true, phone.get("GameCanvas", "shaking"));
         assertEquals(true, phone.get(((Object[])phone.get("GameCanvas", "extraObjects"))[0], "enabled"));
         phone.press("#18#");
@@ -170,15 +151,15 @@ public class GameplayTest {
     @Test
     public void pickupsCountCoinsKeepMedkitsAndAddGrenades() throws Exception {
         phone = play(0);
-        Object p = player();
-        place(p, 52, 167);
+        Object p = phone.player();
+        phone.place(p, 52, 167);
         phone.frames(2);
         assertEquals(1, phone.get("GameCanvas", "coinCount"));
-        assertFalse((Boolean)phone.get(obj(20), "visible"));
-        place(p, 76, 135);
+        assertFalse((Boolean)phone.get(phone.obj(20), "visible"));
+        phone.place(p, 76, 135);
         phone.frames(2);
         assertEquals(4, ((int[])phone.get(p, "weaponSlots"))[1]);
-        place(p, 212, 191);
+        phone.place(p, 212, 191);
         phone.frames(2);
         assertEquals(1, ((int[])phone.get(p, "itemCounts"))[1]);
         phone.set(p, "health", 70);
@@ -190,31 +171,31 @@ public class GameplayTest {
     @Test
     public void zonesFireOnceAndTheGoalOpensWhenTheOfficerDies() throws Exception {
         phone = play(1);
-        Object p = player();
-        Object officer = obj(6);
-        place(p, 40, 150);
+        Object p = phone.player();
+        Object officer = phone.obj(6);
+        phone.place(p, 40, 150);
         phone.frames(2);
         assertEquals(6, phone.get("GameCanvas", "hudTargetId"));
         assertEquals("An officer is here.\nTake him out.", phone.get("GameCanvas", "hudText"));
-        int[] marker = pos(phone.get("GameObject", "marker"));
-        assertEquals(pos(officer)[0], marker[0]);
-        assertEquals(pos(officer)[1] - (22 << 8), marker[1]);
-        assertEquals(false, phone.get(obj(30), "enabled"));
+        int[] marker = phone.pos(phone.get("GameObject", "marker"));
+        assertEquals(phone.pos(officer)[0], marker[0]);
+        assertEquals(phone.pos(officer)[1] - (22 << 8), marker[1]);
+        assertEquals(false, phone.get(phone.obj(30), "enabled"));
         phone.set("GameCanvas", "hudTargetId", -1);
-        place(p, 28, 223);
+        phone.place(p, 28, 223);
         phone.frames(1);
-        place(p, 40, 150);
+        phone.place(p, 40, 150);
         phone.frames(2);
         assertEquals(-1, phone.get("GameCanvas", "hudTargetId"));
-        place(p, 224, 80);
+        phone.place(p, 224, 80);
         phone.frames(2);
-        assertEquals(obj(31), phone.get("GameObject", "checkpoint"));
+        assertEquals(phone.obj(31), phone.get("GameObject", "checkpoint"));
         assertNotNull(phone.get("GameCanvas", "saveState"));
-        place(p, 150, 150);
+        phone.place(p, 150, 150);
         phone.frames(2);
         assertEquals(true, phone.get("GameCanvas", "animActive"));
         assertEquals(1, phone.get("GameCanvas", "animIndex"));
-        Object goal = obj(34);
+        Object goal = phone.obj(34);
         phone.frames(4);
         assertEquals(0, phone.get(goal, "timer"));
         phone.set(officer, "health", 0);
@@ -222,43 +203,43 @@ public class GameplayTest {
         assertEquals(2, phone.get("GameCanvas", "cameraMode"));
         assertEquals(34, phone.get("GameCanvas", "hudTargetId"));
         Phone.waitFor(() -> (Integer)phone.get("GameCanvas", "cameraMode") != 2, 5000);
-        place(p, 268, 215);
+        phone.place(p, 268, 215);
         phone.waitState(5);
     }
 
     @Test
     public void scriptsMoveActorsCallReinforcementsAndFreezeThePlay() throws Exception {
         phone = play(1);
-        Object p = player();
-        place(p, 150, 150);
+        Object p = phone.player();
+        phone.place(p, 150, 150);
         Object scout = Phone.waitFor(() -> actor(0), 3000);
         assertEquals(2, phone.get(scout, "anim"));
-        int x = pos(scout)[0];
+        int x = phone.pos(scout)[0];
         phone.frames(3);
-        assertTrue(pos(scout)[0] > x);
+        assertTrue(phone.pos(scout)[0] > x);
         assertEquals(33, phone.get(Phone.waitFor(() -> actor(1), 5000), "anim"));
-        Phone.waitFor(() -> (Boolean)phone.get(obj(4), "enabled"), 8000);
+        Phone.waitFor(() -> (Boolean)phone.get(phone.obj(4), "enabled"), 8000);
         assertNull(actor(1));
         stop();
         phone = play(2);
-        place(player(), 236, 207);
+        phone.place(phone.player(), 236, 207);
         Phone.waitFor(() -> phone.get("GameObject", "frozen"), 3000);
-        int[] soldier = pos(obj(2));
-        assertEquals(8388608, (Integer)phone.get(player(), "flags") & 8388608);
+        int[] soldier = phone.pos(phone.obj(2));
+        assertEquals(8388608, (Integer)phone.get(phone.player(), "flags") & 8388608);
         Phone.waitFor(() -> !(Boolean)phone.get("GameObject", "frozen"), 5000);
-        assertEquals(0, (Integer)phone.get(player(), "flags") & 8388608);
-        assertTrue((Boolean)phone.get(obj(5), "enabled"));
+        assertEquals(0, (Integer)phone.get(phone.player(), "flags") & 8388608);
+        assertTrue((Boolean)phone.get(phone.obj(5), "enabled"));
     }
 
     @Test
     public void soldiersDoNotSeeThroughWallsAndTheDeadPlayerFailsTheMission() throws Exception {
         phone = play(0);
-        Object p = player();
-        Object soldier = obj(2);
-        place(p, 250, 76);
+        Object p = phone.player();
+        Object soldier = phone.obj(2);
+        phone.place(p, 250, 76);
         phone.frames(6);
         assertFalse((Boolean)phone.get(soldier, "alerted"));
-        place(p, 196, 124);
+        phone.place(p, 196, 124);
         phone.frames(2);
         assertTrue((Boolean)phone.get(soldier, "alerted"));
         phone.set(p, "health", 5);
@@ -273,29 +254,29 @@ public class GameplayTest {
         phone = play(0);
         phone.press(Phone.LEFT_SOFT);
         phone.waitState(9);
-        select(3);
+        phone.select(3);
         phone.waitState(20);
         phone.press(Phone.RIGHT);
         assertEquals(1, phone.get("GameCanvas", "worldIndex"));
         phone.press(Phone.RIGHT_SOFT);
         phone.waitState(9);
-        select(2);
+        phone.select(2);
         assertEquals(true, phone.get("GameCanvas", "soundOn"));
-        select(4);
+        phone.select(4);
         phone.waitState(21);
         phone.press(Phone.RIGHT_SOFT);
         phone.waitState(9);
-        select(0);
+        phone.select(0);
         phone.waitState(3);
         phone.key("hideNotify", 0);
         phone.key("showNotify", 0);
         phone.waitState(9);
-        select(1);
+        phone.select(1);
         phone.waitState(21);
-        place(player(), 60, 200);
+        phone.place(phone.player(), 60, 200);
         phone.press(Phone.LEFT_SOFT);
         phone.waitState(3);
-        assertEquals(28 << 8, pos(player())[0]);
+        assertEquals(28 << 8, phone.pos(phone.player())[0]);
     }
 
     /** The script's object in the slot, or null. */
@@ -304,10 +285,4 @@ public class GameplayTest {
         return actors == null ? null : actors[slot];
     }
 
-    private void select(int item) throws Exception {
-        while((Integer)phone.get("GameCanvas", "menuSelection") != item) {
-            phone.press(Phone.DOWN);
-        }
-        phone.press('5');
-    }
 }

@@ -36,13 +36,6 @@ public class MenusTest {
         assertEquals(1, phone.get("GameCanvas", "menuSelection"));
     }
 
-    private void select(int item) throws Exception {
-        while((Integer)phone.get("GameCanvas", "menuSelection") != item) {
-            phone.press(Phone.DOWN);
-        }
-        phone.press('5');
-    }
-
     private int selection() throws Exception {
         return (Integer)phone.get("GameCanvas", "menuSelection");
     }
@@ -75,7 +68,7 @@ public class MenusTest {
     @Test
     public void soundEntryTurnsMusicOnAndOff() throws Exception {
         phone = Phone.atMainMenu();
-        select(4);
+        phone.select(4);
         assertEquals(true, phone.get("GameCanvas", "soundOn"));
         assertEquals("Sound: On", phone.get("GameCanvas", "soundLabel"));
         phone.press('5');
@@ -87,7 +80,7 @@ public class MenusTest {
     @Test
     public void helpHasThreePagesAndGoesBack() throws Exception {
         phone = Phone.atMainMenu();
-        select(5);
+        phone.select(5);
         phone.waitState(18);
         phone.press(Phone.RIGHT);
         phone.press(Phone.RIGHT);
@@ -102,7 +95,7 @@ public class MenusTest {
     @Test
     public void aboutShowsVersionOnPages() throws Exception {
         phone = Phone.atMainMenu();
-        select(6);
+        phone.select(6);
         phone.waitState(17);
         assertTrue(((String)phone.get("GameCanvas", "introText")).contains("Version 1.0.0"));
         assertTrue((Integer)phone.get("Sprite", "pageCount") >= 2);
@@ -118,7 +111,7 @@ public class MenusTest {
     @Test
     public void moreGamesSelectRequestsTheUrl() throws Exception {
         phone = Phone.atMainMenu();
-        select(3);
+        phone.select(3);
         phone.waitState(14);
         assertEquals(1, phone.get("GameCanvas", "gameMode"));
         phone.press('5');
@@ -129,7 +122,7 @@ public class MenusTest {
     @Test
     public void moreGamesBackMakesNoRequest() throws Exception {
         phone = Phone.atMainMenu();
-        select(3);
+        phone.select(3);
         phone.waitState(14);
         phone.press(Phone.RIGHT_SOFT);
         phone.waitState(12);
@@ -139,14 +132,11 @@ public class MenusTest {
     @Test
     public void exitAsksThenEndsTheMidlet() throws Exception {
         phone = Phone.atMainMenu();
-        select(7);
+        phone.select(7);
         phone.waitState(21);
         phone.press(Phone.RIGHT_SOFT);
         phone.waitState(12);
-        select(7);
-        phone.waitState(21);
-        phone.key("keyPressed", Phone.LEFT_SOFT);
-        phone.waitState(-1);
+        phone.exit();
         Phone.waitFor(() -> org.microemu.MIDletBridge.getCurrentMIDlet() == null
                 || !org.microemu.MIDletBridge.getCurrentMIDlet().getClass().getName().equals("GloftFAR2"), 5000);
     }
@@ -155,12 +145,12 @@ public class MenusTest {
     public void newGameOverASaveAsksFirst() throws Exception {
         phone = Phone.atMainMenu();
         phone.set("GameCanvas", "savedLevel", 0);
-        select(5);
+        phone.select(5);
         phone.waitState(18);
         phone.press(Phone.RIGHT_SOFT);
         phone.waitState(12);
         assertEquals(0, selection());
-        select(1);
+        phone.select(1);
         phone.waitState(21);
         assertEquals(4, phone.get("GameCanvas", "pendingMenuId"));
         phone.press(Phone.RIGHT_SOFT);

@@ -171,6 +171,40 @@ final class Phone {
         }
     }
 
+    /** Moves down a menu to the item and selects it. */
+    void select(int item) throws Exception {
+        while((Integer)get("GameCanvas", "menuSelection") != item) {
+            press(DOWN);
+        }
+        press('5');
+    }
+
+    /** Exit from the main menu, confirmed: the MIDlet ends. */
+    void exit() throws Exception {
+        select(7);
+        waitState(21);
+        key("keyPressed", LEFT_SOFT);
+        waitState(-1);
+    }
+
+    Object obj(int slot) throws Exception {
+        return ((Object[])get("GameObject", "objects"))[slot];
+    }
+
+    Object player() throws Exception {
+        return get("GameObject", "player");
+    }
+
+    int[] pos(Object obj) throws Exception {
+        return (int[])get(obj, "pos");
+    }
+
+    /** Puts an object at a pixel position. */
+    void place(Object obj, int x, int y) throws Exception {
+        pos(obj)[0] = x << 8;
+        pos(obj)[1] = y << 8;
+    }
+
     String text(int index) throws Exception {
         return ((String[])get("GameCanvas", "strings"))[index];
     }

@@ -16,26 +16,6 @@ public class ProgressionTest {
         }
     }
 
-    private Object obj(int slot) throws Exception {
-        return ((Object[])phone.get("GameObject", "objects"))[slot];
-    }
-
-    private int[] playerPos() throws Exception {
-        return (int[])phone.get(phone.get("GameObject", "player"), "pos");
-    }
-
-    private void place(int x, int y) throws Exception {
-        playerPos()[0] = x << 8;
-        playerPos()[1] = y << 8;
-    }
-
-    private void select(int item) throws Exception {
-        while((Integer)phone.get("GameCanvas", "menuSelection") != item) {
-            phone.press(Phone.DOWN);
-        }
-        phone.press('5');
-    }
-
     /** Waits out the two-word reveal of the result and failure screens. */
     private void reveal(int state) throws Exception {
         phone.waitState(state);
@@ -45,7 +25,7 @@ public class ProgressionTest {
     private void die() throws Exception {
         phone.set(phone.get("GameObject", "player"), "health", 1);
         phone.set("GameObject", "godMode", false);
-        place(100, 166);
+        phone.place(phone.player(), 100, 166);
         reveal(4);
     }
 
@@ -70,31 +50,31 @@ public class ProgressionTest {
     @Test
     public void missionFailedRetriesFromTheCheckpointRestartsAndLeaves() throws Exception {
         phone = GameplayTest.play(0);
-        place(52, 167);
+        phone.place(phone.player(), 52, 167);
         phone.frames(2);
-        phone.set(obj(1), "health", 0);
-        place(156, 87);
+        phone.set(phone.obj(1), "health", 0);
+        phone.place(phone.player(), 156, 87);
         phone.frames(2);
-        assertEquals(obj(31), phone.get("GameObject", "checkpoint"));
+        assertEquals(phone.obj(31), phone.get("GameObject", "checkpoint"));
         die();
-        select(0);
+        phone.select(0);
         phone.waitState(3);
-        assertEquals(156 << 8, playerPos()[0]);
-        assertNull(obj(20));
-        assertNull(obj(1));
+        assertEquals(156 << 8, phone.pos(phone.player())[0]);
+        assertNull(phone.obj(20));
+        assertNull(phone.obj(1));
         assertEquals(1, phone.get("GameCanvas", "coinCount"));
         assertEquals(1, phone.get("GameCanvas", "itemCount"));
         assertEquals(false, phone.get("GameCanvas", "animActive"));
         die();
-        select(1);
+        phone.select(1);
         phone.waitState(21);
         phone.press(Phone.LEFT_SOFT);
         phone.waitState(3);
-        assertEquals(28 << 8, playerPos()[0]);
-        assertTrue(obj(1) != null && obj(20) != null);
+        assertEquals(28 << 8, phone.pos(phone.player())[0]);
+        assertTrue(phone.obj(1) != null && phone.obj(20) != null);
         assertNull(phone.get("GameObject", "checkpoint"));
         die();
-        select(2);
+        phone.select(2);
         phone.waitState(21);
         phone.press(Phone.LEFT_SOFT);
         phone.waitState(12);
@@ -105,7 +85,7 @@ public class ProgressionTest {
         phone = Phone.atMainMenu();
         phone.press('5');
         phone.waitState(16);
-        select(1);
+        phone.select(1);
         phone.waitState(3);
         phone.press("#19#");
         reveal(5);
@@ -114,10 +94,7 @@ public class ProgressionTest {
         phone.waitState(7);
         phone.press(Phone.RIGHT_SOFT);
         phone.waitState(12);
-        select(7);
-        phone.waitState(21);
-        phone.key("keyPressed", Phone.LEFT_SOFT);
-        phone.waitState(-1);
+        phone.exit();
         phone = Phone.atMainMenu(true);
         assertEquals(0, phone.get("GameCanvas", "menuSelection"));
         assertEquals(best, ((int[][])phone.get("GameCanvas", "bestScores"))[1][0]);
@@ -130,13 +107,13 @@ public class ProgressionTest {
     @Test
     public void levelSelectListsUnlockedMissionsAndItsResultsGoBack() throws Exception {
         phone = Phone.atMainMenu();
-        select(2);
+        phone.select(2);
         phone.waitState(7);
         phone.press(Phone.DOWN);
         assertEquals(0, phone.get("GameCanvas", "menuSelection"));
         phone.press("#21#");
         assertEquals(4, phone.get("GameCanvas", "maxUnlocked"));
-        select(2);
+        phone.select(2);
         phone.waitState(16);
         phone.press('5');
         phone.waitState(3);
