@@ -739,19 +739,24 @@ public final class GameObject {
     // Opens once no officer lives (not while a script runs): the camera shows it and a message
     // marks it. The player entering it then ends the level.
     private void updateGoal() {
-        if(timer == 0 && !GameCanvas.animActive) {
+        if(timer == 0) {
             for(int i = 0; i < objects.length; i++) {
                 if(objects[i] != null && objects[i].type == 2 && objects[i].subType == 9 && objects[i].health > 0) {
                     return;
                 }
             }
-            timer = 1;
-            GameCanvas.startScroll(pos[0] >> 8, pos[1] >> 8, 8);
-            GameCanvas.setCameraMode(2);
-            GameCanvas.showHudMessage(2, id * 100 + 40);
-        } else if(timer > 0 && ++timer == 20) {
+            if(!GameCanvas.animActive) {
+                timer = 1;
+                GameCanvas.startScroll(pos[0] >> 8, pos[1] >> 8, 8);
+                GameCanvas.setCameraMode(2);
+                GameCanvas.showHudMessage(2, id * 100 + 40);
+            }
+            return;
+        }
+        if(++timer == 20) {
             GameCanvas.setCameraMode(3);
-        } else if(timer > 0 && inside(player)) {
+        }
+        if(inside(player)) {
             enabled = false;
             GameCanvas.openSubMenuB();
         }
