@@ -119,9 +119,8 @@ public final class GameObject {
         return GameCanvas.paused;
     }
 
+    // The lists are emptied by clearLists, which every caller pairs with this.
     public static void resetStatics() {
-        enemyCount = 0;
-        drawableCount = 0;
         hasTarget = false;
         showTargetLine = false;
         hasCrosshair = false;
