@@ -1,5 +1,6 @@
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.concurrent.Callable;
@@ -185,6 +186,25 @@ final class Phone {
         waitState(21);
         key("keyPressed", LEFT_SOFT);
         waitState(-1);
+    }
+
+    /**
+     * Fills the game's sound slots with players that only keep the state start and stop give them,
+     * as there is no sound device here. The game empties a slot when it closes its player.
+     */
+    void fakeSound() throws Exception {
+        Class<?> type = loader.loadClass("javax.microedition.media.Player");
+        Object[] players = (Object[])get("GameCanvas", "players");
+        for(int i = 0; i < players.length; i++) {
+            int[] state = {300};
+            players[i] = Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] {type}, (proxy, method, args) -> {
+                if(method.getName().equals("getState")) {
+                    return state[0];
+                }
+                state[0] = method.getName().equals("start") ? 400 : method.getName().equals("stop") ? 300 : state[0];
+                return null;
+            });
+        }
     }
 
     Object obj(int slot) throws Exception {

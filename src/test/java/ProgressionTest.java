@@ -129,6 +129,43 @@ public class ProgressionTest {
         phone.waitState(7);
     }
 
+    /** The marker's 5x4 frame hangs above its position, and the message box covers screen rows 0-28. */
+    private void assertMarkerBelowTheBox() throws Exception {
+        int[] marker = phone.pos(phone.get("GameObject", "marker"));
+        int x = (marker[0] >> 8) - (Integer)phone.get("GameCanvas", "cameraX");
+        int y = (marker[1] >> 8) - (Integer)phone.get("GameCanvas", "cameraY");
+        assertTrue("mission " + phone.get("GameCanvas", "selectedLevel") + ": marker at " + x + "," + y, x >= 2 && x <= 125 && y >= 33 && y <= 142);
+    }
+
+    @Test
+    public void eachMissionStartsItsMusicAndShowsItsMarkersBelowTheMessageBox() throws Exception {
+        for(int level = 0; level < 5; level++) {
+            phone = Phone.atMainMenu();
+            phone.fakeSound();
+            phone.select(4);
+            phone.select(1);
+            phone.waitState(16);
+            phone.set("GameCanvas", "selectedLevel", level);
+            phone.press('5');
+            phone.waitState(3);
+            String objective = (String)phone.call("GameCanvas", "getText", level);
+            Phone.waitFor(() -> objective.equals(phone.get("GameCanvas", "hudText")) && (Integer)phone.get("GameCanvas", "hudTargetId") > 0, 15000);
+            assertMarkerBelowTheBox();
+            assertEquals(4, phone.get("GameCanvas", "currentSound"));
+            Phone.waitFor(() -> !(Boolean)phone.get("GameCanvas", "animActive"), 15000);
+            for(Object obj : (Object[])phone.get("GameObject", "objects")) {
+                if(obj != null && (Integer)phone.get(obj, "type") == 2 && (Integer)phone.get(obj, "subType") == 9) {
+                    phone.set(obj, "health", 0);
+                }
+            }
+            Object goal = phone.obj(34);
+            Phone.waitFor(() -> (Integer)phone.get(goal, "timer") >= 10, 10000);
+            assertEquals(34, phone.get("GameCanvas", "hudTargetId"));
+            assertMarkerBelowTheBox();
+            stop();
+        }
+    }
+
     @Test
     public void theEndOffersMoreGamesWhenPromoted() throws Exception {
         phone = GameplayTest.play(4);
