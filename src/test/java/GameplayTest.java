@@ -1,8 +1,11 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+
+import java.util.Arrays;
 
 import org.junit.After;
 import org.junit.Test;
@@ -222,12 +225,18 @@ public class GameplayTest {
         assertNull(actor(1));
         stop();
         phone = play(2);
+        Object soldier = phone.obj(2);
+        phone.set(soldier, "alerted", true);
         phone.place(phone.player(), 236, 207);
         Phone.waitFor(() -> phone.get("GameObject", "frozen"), 3000);
-        int[] soldier = phone.pos(phone.obj(2));
+        int[] held = phone.pos(soldier).clone();
         assertEquals(8388608, (Integer)phone.get(phone.player(), "flags") & 8388608);
+        phone.frames(3);
+        assertArrayEquals(held, phone.pos(soldier));
         Phone.waitFor(() -> !(Boolean)phone.get("GameObject", "frozen"), 5000);
         assertEquals(0, (Integer)phone.get(phone.player(), "flags") & 8388608);
+        phone.frames(3);
+        assertFalse(Arrays.equals(held, phone.pos(soldier)));
         assertTrue((Boolean)phone.get(phone.obj(5), "enabled"));
     }
 

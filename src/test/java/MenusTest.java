@@ -1,6 +1,6 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.After;
@@ -24,7 +24,12 @@ public class MenusTest {
         assertNotNull(phone.get("GameCanvas", "titleImage"));
         phone.waitState(19);
         Phone.waitFor(() -> (Integer)phone.get("GameCanvas", "introStep") == 1, 5000);
-        assertTrue(phone.text(56).contains("\n"));
+        // The intro page is wrapped to the 122 px it is given; glyphs advance 4 px.
+        String[] lines = phone.text(56).split("\n");
+        assertTrue(lines.length > 2);
+        for(String line : lines) {
+            assertTrue(line, line.length() * 4 - 1 <= 122);
+        }
         phone.waitState(10);
         assertEquals(20, phone.get("GameCanvas", "hudLabelA"));
         assertEquals(21, phone.get("GameCanvas", "hudLabelB"));
@@ -68,13 +73,16 @@ public class MenusTest {
     @Test
     public void soundEntryTurnsMusicOnAndOff() throws Exception {
         phone = Phone.atMainMenu();
+        phone.fakeSound();
         phone.select(4);
         assertEquals(true, phone.get("GameCanvas", "soundOn"));
         assertEquals("Sound: On", phone.get("GameCanvas", "soundLabel"));
+        assertEquals(1, phone.get("GameCanvas", "currentSound"));
         phone.press('5');
         assertEquals(false, phone.get("GameCanvas", "soundOn"));
         assertEquals("Sound: Off", phone.get("GameCanvas", "soundLabel"));
         assertEquals(-1, phone.get("GameCanvas", "currentSound"));
+        assertNull(((Object[])phone.get("GameCanvas", "players"))[1]);
     }
 
     @Test
@@ -145,6 +153,7 @@ public class MenusTest {
     public void newGameOverASaveAsksFirst() throws Exception {
         phone = Phone.atMainMenu();
         phone.set("GameCanvas", "savedLevel", 0);
+        phone.set("GameCanvas", "selectedLevel", 2);
         phone.select(5);
         phone.waitState(18);
         phone.press(Phone.RIGHT_SOFT);
@@ -155,6 +164,6 @@ public class MenusTest {
         assertEquals(4, phone.get("GameCanvas", "pendingMenuId"));
         phone.press(Phone.RIGHT_SOFT);
         phone.waitState(12);
-        assertFalse((Integer)phone.get("GameCanvas", "previousState") == 16);
+        assertEquals(2, phone.get("GameCanvas", "selectedLevel"));
     }
 }

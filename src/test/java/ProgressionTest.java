@@ -33,13 +33,15 @@ public class ProgressionTest {
     public void missionCompleteShowsResultsSavesTheBestAndNextLoadsTheFollowingMission() throws Exception {
         phone = GameplayTest.play(0);
         phone.set("GameCanvas", "coinCount", 3);
+        phone.set("GameCanvas", "killCount", 4);
         phone.press("#19#");
         reveal(5);
         Phone.waitFor(() -> (Integer)phone.get("GameCanvas", "hudLabelA") == 27, 1000);
         assertEquals(0, phone.get("GameCanvas", "selectedLevel"));
         int[][] best = (int[][])phone.get("GameCanvas", "bestScores");
         assertEquals(((Long)phone.call("GameCanvas", "computeScore")).intValue(), best[0][0]);
-        assertTrue((Integer)phone.get("GameCanvas", "heartCount") >= 1);
+        // Under 200 s, no items used and more than 3 kills: the top rank, five medals.
+        assertEquals(5, phone.get("GameCanvas", "heartCount"));
         assertEquals(1, phone.get("GameCanvas", "maxUnlocked"));
         phone.press('5');
         phone.waitState(3);
