@@ -24,11 +24,7 @@ public class GameplayTest {
     /** New game at the first difficulty, loading the given level, through its intro into play. */
     static Phone play(int level, String... drop) throws Exception {
         Phone phone = Phone.atMainMenu(drop);
-        phone.press('5');
-        phone.waitState(16);
-        phone.set("GameCanvas", "selectedLevel", level);
-        phone.press('5');
-        phone.waitState(3);
+        phone.newGame(level);
         Phone.waitFor(() -> !(Boolean)phone.get("GameCanvas", "animActive") && (Integer)phone.get("GameCanvas", "cameraMode") == 0, 20000);
         return phone;
     }

@@ -180,6 +180,15 @@ final class Phone {
         press('5');
     }
 
+    /** New game from the main menu, on the given mission: runs until its level is in play. */
+    void newGame(int level) throws Exception {
+        select(1);
+        waitState(16);
+        set("GameCanvas", "selectedLevel", level);
+        press('5');
+        waitState(3);
+    }
+
     /** Exit from the main menu, confirmed: the MIDlet ends. */
     void exit() throws Exception {
         select(7);

@@ -145,11 +145,7 @@ public class ProgressionTest {
             phone = Phone.atMainMenu();
             phone.fakeSound();
             phone.select(4);
-            phone.select(1);
-            phone.waitState(16);
-            phone.set("GameCanvas", "selectedLevel", level);
-            phone.press('5');
-            phone.waitState(3);
+            phone.newGame(level);
             String objective = (String)phone.call("GameCanvas", "getText", level);
             Phone.waitFor(() -> objective.equals(phone.get("GameCanvas", "hudText")) && (Integer)phone.get("GameCanvas", "hudTargetId") > 0, 15000);
             assertMarkerBelowTheBox();
