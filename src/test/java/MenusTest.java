@@ -1,5 +1,4 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -21,7 +20,8 @@ public class MenusTest {
     public void startShowsLogosTitleIntroSoundQuestionAndMenu() throws Exception {
         phone = Phone.start(false);
         phone.waitState(0);
-        assertNotNull(phone.get("GameCanvas", "titleImage"));
+        // State 0 loads the title image just after it is entered.
+        Phone.waitFor(() -> phone.get("GameCanvas", "titleImage"), 5000);
         phone.waitState(19);
         Phone.waitFor(() -> (Integer)phone.get("GameCanvas", "introStep") == 1, 5000);
         // The intro page is wrapped to the 122 px it is given; glyphs advance 4 px.
