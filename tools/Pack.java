@@ -15,8 +15,8 @@ import javax.imageio.ImageIO;
  * Each folder DATA/NAME becomes the packed file OUT/NAME (u16 entry count N+1, N+1 u32 offsets
  * counted from the end of the table, the data), its entries being its files in name order, each
  * turned into bytes by its ending:
- * .txt a text block, one string a line ("\n" stands for a line break), each ended by a zero byte
- * (loadText finds a string's end at the zero after it);
+ * .txt a text block, one string a line ("\n" stands for a line break), the strings separated by
+ * one zero byte;
  * .spr a sprite; .font the 3x5 font; .flags bytes; .mid one MIDI file;
  * .map six entries (per layer: header, tiles, mirror bits); .obj object records; .scr script blocks.
  * DATA/images.txt lists the plain PNG placeholders: name width height RRGGBB.
@@ -75,9 +75,11 @@ public final class Pack {
         ByteArrayOutputStream b = new ByteArrayOutputStream();
         switch(kind) {
         case "txt":
-            for(String line : lines) {
-                b.write(line.replace("\\n", "\n").getBytes(StandardCharsets.UTF_8));
-                b.write(0);
+            for(int i = 0; i < lines.size(); i++) {
+                if(i > 0) {
+                    b.write(0);
+                }
+                b.write(lines.get(i).replace("\\n", "\n").getBytes(StandardCharsets.UTF_8));
             }
             break;
         case "flags":

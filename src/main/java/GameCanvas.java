@@ -4340,7 +4340,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 textOffsets[n] = i;
             }
         }
-        textOffsets[count + 1] = (short)textData.length;
+        textOffsets[count] = (short)textData.length;
         closeResource();
     }
 

@@ -41,6 +41,7 @@ public class GameplayTest {
         phone.press('5');
         phone.waitState(2);
         assertEquals("The woods", phone.call("GameCanvas", "getText", 5));
+        assertEquals("The bridge", phone.call("GameCanvas", "getText", 9));
         phone.waitState(3);
         assertEquals(0, phone.get("GameCanvas", "selectedLevel"));
         assertEquals(true, phone.get("GameCanvas", "animActive"));
