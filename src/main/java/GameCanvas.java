@@ -1,6 +1,7 @@
 import com.nokia.mid.ui.FullCanvas;
 
 import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
 import java.io.InputStream;
 import java.util.Random;
 
@@ -1535,7 +1536,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     int size;
                     if((size = resourceOffsets[i + 1] - resourceOffsets[i]) > 0) {
                         resourceData[i] = new byte[size];
-                        resourceStream.read(resourceData[i]);
+                        new DataInputStream(resourceStream).readFully(resourceData[i]);
                     }
                 }
 
@@ -1591,7 +1592,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     }
 
                     data = new byte[size];
-                    resourceStream.read(data);
+                    new DataInputStream(resourceStream).readFully(data);
                     resourceIndex = index + 1;
                 } catch (Exception exception) {
                 }

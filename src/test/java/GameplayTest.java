@@ -5,6 +5,11 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import static java.nio.charset.StandardCharsets.UTF_8;
+
+import java.io.FilterInputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.Arrays;
 
 import org.junit.After;
@@ -36,6 +41,17 @@ public class GameplayTest {
     @Test
     public void newGameLoadsMissionOneAndRunsItsIntro() throws Exception {
         phone = Phone.atMainMenu();
+        // A stream may hand over less than is asked in one read, as one from a packed jar does.
+        phone.call("GameCanvas", "loadResource", "/Game_text", false);
+        InputStream stream = (InputStream)phone.get("GameCanvas", "resourceStream");
+        phone.set("GameCanvas", "resourceStream", new FilterInputStream(stream) {
+            @Override
+            public int read(byte[] b, int off, int len) throws IOException {
+                return super.read(b, off, Math.min(len, 64));
+            }
+        });
+        assertTrue(new String((byte[])phone.call("GameCanvas", "readResource", 0), UTF_8).endsWith("Visit more games?"));
+        phone.call("GameCanvas", "closeResource");
         phone.press('5');
         phone.waitState(16);
         phone.press('5');
