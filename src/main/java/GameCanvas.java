@@ -4712,9 +4712,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             if(playTime > 300000L && itemCount > 10) {
                 return 1;
             }
-            return 1;
+            return 2;
         }
-        return 2;
+        return 1;
     }
 
     /**
