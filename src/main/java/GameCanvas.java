@@ -48,7 +48,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static int hudTimer;
     public static int hudTargetId = -1;
     public static int hudTargetIndex = -1;
-    private static final int[] menuItems = {18, 15, 16};
+    private static final int[] failedMenuIds = {18, 15, 16};
     public static Font defaultFont;
     public static int gameState = 1000;
     public static int savedState;
@@ -169,7 +169,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     /**
      * (160 - 75) / 2 - 10 = 32.
      */
-    int menuX = (160 - 15 * levelMenuIds.length) / 2 - 10;
+    int levelMenuY = (160 - 15 * levelMenuIds.length) / 2 - 10;
     public static final int[] levelMenuIds = {31, 32, 33, 34, 35};
     public static int selectedWorld;
     public static final int[] worldMenuIds = {52, 53, 54};
@@ -185,22 +185,23 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static int scrollOffset = 21;
     public static int textScrollX = 64;
     public static int textScrollSpeed = 98;
-    public static final int[] menuIdsB = {4, 3, 5, 6, 8, 9, 10, 11};
-    public static boolean hasLevelSelect = false;
-    public static final int[] menuIdsA = {3, 5, 6, 8, 9, 10, 11};
+    public static final int[] mainMenuIds = {4, 3, 5, 6, 8, 9, 10, 11};
+    public static boolean hasSavedGame = false;
+    public static final int[] mainMenuIdsWithoutContinue = {3, 5, 6, 8, 9, 10, 11};
     public static String soundLabel = "";
     /**
-     * menuX1 = 24, menuY1 = 16, menuY2 = 68, menuY3 = 51.
+     * mainMenuYWithoutContinue = 24, mainMenuY = 16, promoArrowY = 68,
+     * promoArrowYWithoutContinue = 51.
      */
-    public static final int menuX1 = (160 - 16 * menuIdsA.length) / 2;
-    public static final int menuY1 = (160 - 16 * menuIdsB.length) / 2;
-    public static final int menuY2 = menuX1 + 48 - 4;
-    public static final int menuY3 = menuY1 + 32 + 3;
-    static final int[] worldMenuIdsB = {14, 15, 8, 9, 16, 17};
+    public static final int mainMenuYWithoutContinue = (160 - 16 * mainMenuIdsWithoutContinue.length) / 2;
+    public static final int mainMenuY = (160 - 16 * mainMenuIds.length) / 2;
+    public static final int promoArrowY = mainMenuYWithoutContinue + 48 - 4;
+    public static final int promoArrowYWithoutContinue = mainMenuY + 32 + 3;
+    static final int[] pauseMenuIds = {14, 15, 8, 9, 16, 17};
     /**
      * (160 - 96) / 2 = 32.
      */
-    int menuX2 = (160 - worldMenuIdsB.length * 16) / 2;
+    int pauseMenuY = (160 - pauseMenuIds.length * 16) / 2;
     private static String loadingText;
     static byte[] textData;
     static short[] textOffsets;
@@ -587,7 +588,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
             break;
         case 4:
-            drawMenuScreen(screenGraphics);
+            drawFailedMenu(screenGraphics);
             break;
         case 5:
             drawResultScreen(screenGraphics);
@@ -598,7 +599,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 redrawMode = 0;
             }
 
-            drawMenuItems(screenGraphics, levelMenuIds, maxUnlocked + 1, menuSelection, 64, this.menuX, 16, 100);
+            drawMenuItems(screenGraphics, levelMenuIds, maxUnlocked + 1, menuSelection, 64, this.levelMenuY, 16, 100);
             break;
         case 9:
             if(redrawMode == 3) {
@@ -606,7 +607,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 redrawMode = 0;
             }
 
-            drawMenuItems(screenGraphics, worldMenuIdsB, worldMenuIdsB.length, menuSelection, 64, this.menuX2, 16, 80);
+            drawMenuItems(screenGraphics, pauseMenuIds, pauseMenuIds.length, menuSelection, 64, this.pauseMenuY, 16, 80);
             screenGraphics.setClip(0, 0, 128, 160);
             break;
         case 10:
@@ -629,9 +630,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 redrawMode = 0;
             }
 
-            drawMenuTwo(screenGraphics, menuSelection);
+            drawMainMenu(screenGraphics, menuSelection);
             if(gameMode == 0 && DialogManager.isAvailable()) {
-                int arrowY = hasLevelSelect ? menuY2 : menuY3;
+                int arrowY = hasSavedGame ? promoArrowY : promoArrowYWithoutContinue;
                 if(frameTick % 3 == 0) {
                     menuSprite.paintFrame(screenGraphics, 0, 112, arrowY, 0, 0, 4);
                 } else {
@@ -673,7 +674,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 clearHud(screenGraphics);
                 if(redrawMode == 3) {
                     clearScreen();
-                    drawMenuItems(screenGraphics, worldMenuIdsB, worldMenuIdsB.length, menuSelection, 64, menuX2, 16, 80);
+                    drawMenuItems(screenGraphics, pauseMenuIds, pauseMenuIds.length, menuSelection, 64, pauseMenuY, 16, 80);
                     redrawMode = 0;
                 }
             } else if(previousState == 12) {
@@ -882,7 +883,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    private void drawMenuScreen(Graphics g) {
+    private void drawFailedMenu(Graphics g) {
         if(transitionOffset > 0) {
             drawTwoLineReveal(g, strings[50], strings[61]);
             return;
@@ -891,17 +892,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         g.setColor(0);
         g.fillRect(0, 0, 128, 160);
         imageLoadIndex = 0;
-        drawMenuItems(g, menuItems, menuItems.length, menuSelection, 64, 55, 16, 90);
+        drawMenuItems(g, failedMenuIds, failedMenuIds.length, menuSelection, 64, 55, 16, 90);
     }
 
-    private void handleMenuInput() {
+    private void handleFailedMenu() {
         if(transitionOffset > 0) {
             clearAllKeys();
             return;
         }
 
         // readMenuInput returns the mask that triggered, or 0.
-        switch(readMenuInput(menuItems.length)) {
+        switch(readMenuInput(failedMenuIds.length)) {
         case 49184:
             switch(menuSelection) {
             case 0:
@@ -984,7 +985,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * Confirm goes to the next level unless the level was picked from level select (returnMode 1).
      * After level 4 the end screen follows.
      */
-    private static void handleInput() {
+    private static void handleResultScreen() {
         if(transitionOffset > 0) {
             clearAllKeys();
             return;
@@ -1156,10 +1157,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             updateCamera();
             return;
         case 4:
-            handleMenuInput();
+            handleFailedMenu();
             return;
         case 5:
-            handleInput();
+            handleResultScreen();
             return;
         case 7:
             handleLevelSelect();
@@ -1235,7 +1236,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             handleMenuA2();
             return;
         case 21:
-            handleMenuC();
+            handleConfirm();
             return;
         case 22:
             if(isPressed(49184)) {
@@ -3476,7 +3477,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
 
         if(cheatBuffer.equals(cheatCodes[8])) {
-            openSubMenuB();
+            showMissionComplete();
             cheatBuffer = "";
         }
 
@@ -3487,13 +3488,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    public static void openSubMenuA() {
+    public static void showMissionFailed() {
         playSound(2);
         transitionOffset = 160;
         setState(4);
     }
 
-    public static void openSubMenuB() {
+    public static void showMissionComplete() {
         playSound(0);
         transitionOffset = 160;
         setState(5);
@@ -3534,7 +3535,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static int readMenuInput(int itemCount) {
         if(isPressed(1028)) {
             --menuSelection;
-            if(!hasLevelSelect && menuSelection == 0 && 12 == gameState) {
+            if(!hasSavedGame && menuSelection == 0 && 12 == gameState) {
                 --menuSelection;
             }
 
@@ -3547,7 +3548,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
         if(isPressed(2304)) {
             ++menuSelection;
-            if(!hasLevelSelect && menuSelection == 0) {
+            if(!hasSavedGame && menuSelection == 0) {
                 ++menuSelection;
             }
 
@@ -3556,7 +3557,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
 
             menuSelection = menuSelection < 0 ? itemCount - 1 : menuSelection % itemCount;
-            if(!hasLevelSelect && menuSelection == 0 && 12 == gameState) {
+            if(!hasSavedGame && menuSelection == 0 && 12 == gameState) {
                 menuSelection = menuSelection == 0 ? 1 : menuSelection;
             }
 
@@ -3747,11 +3748,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         case 12:
             redrawMode = 3;
             setHudLabels(26, -1);
-            hasLevelSelect = savedLevel != -1;
+            hasSavedGame = savedLevel != -1;
             if(gameMode == 0 && DialogManager.isAvailable()) {
                 loadMenuSprite(true);
             }
-            menuSelection = hasLevelSelect ? 0 : 1;
+            menuSelection = hasSavedGame ? 0 : 1;
             soundLabel = (new StringBuffer()).append(strings[8]).append(": ").append(soundOn ? strings[23] : strings[24]).toString();
             if(startRequested) {
                 playSound(1);
@@ -4049,8 +4050,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    private void drawMenuTwo(Graphics g, int selected) {
-        drawMenuItems(g, menuIdsB, menuIdsB.length, selected, 64, menuY1, 16, 95);
+    private void drawMainMenu(Graphics g, int selected) {
+        drawMenuItems(g, mainMenuIds, mainMenuIds.length, selected, 64, mainMenuY, 16, 95);
     }
 
     /**
@@ -4064,7 +4065,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             if(levelEnabled == null || i >= levelEnabled.length || levelEnabled[i]) {
                 // The main menu skips "continue" without a save and the online entry when it is unavailable.
                 if(12 == gameState) {
-                    if(!hasLevelSelect && i == 0) {
+                    if(!hasSavedGame && i == 0) {
                         i++;
                     }
 
@@ -4181,7 +4182,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private static void handleMainMenu() {
-        switch(readMenuInput(menuIdsB.length)) {
+        switch(readMenuInput(mainMenuIds.length)) {
         case 49184:
             switch(menuSelection) {
             case 0:
@@ -4592,7 +4593,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * Back returns to the calling screen. Confirm acts on pendingMenuId: 0 restarts the level from
      * its map, 1 goes to the main menu, 2 and 3 quit, 4 starts a new game.
      */
-    private void handleMenuC() {
+    private void handleConfirm() {
         if(isPressed(65536)) {
             clearAllKeys();
             switch(pendingMenuId) {

@@ -477,7 +477,7 @@ public final class GameObject {
         if(health <= 0) {
             cameraSpeed = 0;
             if(++timer == 12) {
-                GameCanvas.openSubMenuA();
+                GameCanvas.showMissionFailed();
             }
             return;
         }
@@ -757,7 +757,7 @@ public final class GameObject {
         }
         if(inside(player)) {
             enabled = false;
-            GameCanvas.openSubMenuB();
+            GameCanvas.showMissionComplete();
         }
     }
 

@@ -48,7 +48,7 @@ public class MenusTest {
     @Test
     public void mainMenuMovesAndWrapsPastHiddenContinue() throws Exception {
         phone = Phone.atMainMenu();
-        assertEquals(false, phone.get("GameCanvas", "hasLevelSelect"));
+        assertEquals(false, phone.get("GameCanvas", "hasSavedGame"));
         phone.press(Phone.UP);
         assertEquals(7, selection());
         phone.press(Phone.DOWN);
