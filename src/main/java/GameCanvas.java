@@ -17,13 +17,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     public static boolean saveFlag;
     private static int savedLevel = -1;
-    private static int savedWorld = -1;
+    private static int savedDifficulty = -1;
     public static int gameMode = 0;
     static Sprite[] fontSprites = new Sprite[2];
     static Sprite fontRenderer;
     public static GameObject[] extraObjects = new GameObject[3];
     public static String[] strings;
-    public static String[] titleParts;
+    public static String[] aboutParts;
     static boolean paused;
     static int frameCounter;
     static int[] cameraClamp = new int[4];
@@ -171,16 +171,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      */
     int levelMenuY = (160 - 15 * levelMenuIds.length) / 2 - 10;
     public static final int[] levelMenuIds = {31, 32, 33, 34, 35};
-    public static int selectedWorld;
-    public static final int[] worldMenuIds = {52, 53, 54};
+    public static int selectedDifficulty;
+    public static final int[] difficultyMenuIds = {52, 53, 54};
     public static int[][] bestScores = new int[3][5];
     public static int redrawMode = 2;
     private static Sprite menuBackground;
     private static Sprite menuSprite;
-    private static String caption;
+    private static String helpText;
     public static String subtitle;
-    private static String introText;
-    static int worldIndex;
+    private static String aboutText;
+    static int helpPage;
     static boolean[] levelEnabled = null;
     public static int scrollOffset = 21;
     public static int textScrollX = 64;
@@ -234,7 +234,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     private static void resetProgress() {
         savedLevel = -1;
-        savedWorld = -1;
+        savedDifficulty = -1;
         maxUnlocked = 0;
         for(int i = 0; i < bestScores.length; ++i) {
             for(int j = 0; j < bestScores[i].length; ++j) {
@@ -246,7 +246,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     /**
      * Record 1 holds 6 flag bytes followed by the 3x5 bestScores as little-endian ints, 66 bytes
      * in all. Loading resets the defaults first, so a store with no record leaves savedLevel and
-     * savedWorld at -1 and every score at -9999. All exceptions are swallowed.
+     * savedDifficulty at -1 and every score at -9999. All exceptions are swallowed.
      */
     private static void persistProgress(boolean save) {
         if(!save) {
@@ -265,7 +265,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 pos++;
                 data[2] = (byte)maxUnlocked;
                 pos++;
-                data[3] = (byte)savedWorld;
+                data[3] = (byte)savedDifficulty;
                 pos++;
                 // Stored as a single byte and read back signed, so -1 survives the round trip as
                 // 0xFF and the range is -128..127.
@@ -294,7 +294,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 pos++;
                 maxUnlocked = record[2];
                 pos++;
-                savedWorld = record[3];
+                savedDifficulty = record[3];
                 pos++;
                 savedLevel = record[4];
                 pos++;
@@ -644,13 +644,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             DialogManager.paint(screenGraphics);
             break;
         case 16:
-            drawWorldMenu(screenGraphics);
+            drawDifficultyMenu(screenGraphics);
             break;
         case 17:
-            drawResultText(screenGraphics);
+            drawAbout(screenGraphics);
             break;
         case 18:
-            drawIntro(screenGraphics, true);
+            drawHelp(screenGraphics, true);
             break;
         case 19:
             fillScreen(0);
@@ -665,7 +665,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
             break;
         case 20:
-            drawIntro(screenGraphics, false);
+            drawHelp(screenGraphics, false);
             break;
         case 21:
             if(previousState != 12 && previousState != 4) {
@@ -782,9 +782,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             graphics.fillRect(82, 147, 45, 4);
             if(GameObject.player.health != 0) {
                 graphics.setColor(3014400);
-                graphics.fillRect(83, 147, 43 * GameObject.player.health / GameObject.maxHealth[selectedWorld] - 1, 2);
+                graphics.fillRect(83, 147, 43 * GameObject.player.health / GameObject.maxHealth[selectedDifficulty] - 1, 2);
                 graphics.setColor(1612292);
-                graphics.fillRect(83, 149, 43 * GameObject.player.health / GameObject.maxHealth[selectedWorld] - 1, 2);
+                graphics.fillRect(83, 149, 43 * GameObject.player.health / GameObject.maxHealth[selectedDifficulty] - 1, 2);
             }
 
             lastBarValue = GameObject.player.health;
@@ -1194,24 +1194,24 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             setState(12);
             loadText(3);
             // getTextRange is inclusive and returns four strings.
-            titleParts = getTextRange(0, 3);
-            introText = titleParts[0] + titleParts[1] + titleParts[2] + titleParts[3];
+            aboutParts = getTextRange(0, 3);
+            aboutText = aboutParts[0] + aboutParts[1] + aboutParts[2] + aboutParts[3];
             String version = ((MIDlet)GloftFAR2.instance).getAppProperty("MIDlet-Version");
             // The version number replaces the '^' marker in the text.
             int i;
             // For "ab^cd" the result is "ab " + version + "cd". Without a '^' the character at
             // index 1 is replaced. A '^' in the last position is moved back one.
-            if((i = introText.indexOf("^")) < 0) {
+            if((i = aboutText.indexOf("^")) < 0) {
                 i = 1;
             }
 
-            if(i >= introText.length() - 1) {
-                i = introText.length() - 2;
+            if(i >= aboutText.length() - 1) {
+                i = aboutText.length() - 2;
             }
 
-            String text = introText;
-            introText = text.substring(0, i) + " " + version + text.substring(i + 1);
-            titleParts = null;
+            String text = aboutText;
+            aboutText = text.substring(0, i) + " " + version + text.substring(i + 1);
+            aboutParts = null;
             return;
         }
         case 12:
@@ -1221,19 +1221,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             handleDialog();
             break;
         case 16:
-            handleWorldMenu();
+            handleDifficultyMenu();
             return;
         case 17:
-            handleMenuFive();
+            handleAbout();
             return;
         case 18:
-            handleMenuSix();
+            handleHelp();
             return;
         case 19:
             tickIntroTimer();
             return;
         case 20:
-            handleMenuA2();
+            handlePauseHelp();
             return;
         case 21:
             handleConfirm();
@@ -1956,7 +1956,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if(transitionOffset == 0) {
             if(returnMode == 0) {
                 savedLevel = selectedLevel;
-                savedWorld = selectedWorld;
+                savedDifficulty = selectedDifficulty;
                 markSaveAndPersist();
             }
             if(menuBackground != null) {
@@ -3707,7 +3707,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 // selectedLevel is restored after the switch, so the score below is stored under
                 // the level just played.
                 selectedLevel = current;
-                savedWorld = selectedWorld;
+                savedDifficulty = selectedDifficulty;
             }
 
             int unlocked = nextLevel > 4 ? 4 : nextLevel;
@@ -3718,8 +3718,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 setHudLabels(-1, -1);
             }
 
-            if(bestScores[selectedWorld][selectedLevel] < computeScore()) {
-                bestScores[selectedWorld][selectedLevel] = (int)computeScore();
+            if(bestScores[selectedDifficulty][selectedLevel] < computeScore()) {
+                bestScores[selectedDifficulty][selectedLevel] = (int)computeScore();
             }
 
             markSaveAndPersist();
@@ -3777,10 +3777,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             menuSelection = 0;
             break;
         case 17:
-            introText = fontRenderer.wrapText(introText, 123);
+            aboutText = fontRenderer.wrapText(aboutText, 123);
             subtitle = strings[10];
             setHudLabels(-1, 25);
-            Sprite.paginate(introText, 8);
+            Sprite.paginate(aboutText, 8);
             break;
         case 18:
         case 20:
@@ -3792,19 +3792,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             // reloaded.
             loadText(3);
             strings = getTextRange(0, 3);
-            introText = strings[0] + strings[1] + strings[2] + strings[3];
+            aboutText = strings[0] + strings[1] + strings[2] + strings[3];
             String version = ((MIDlet)GloftFAR2.instance).getAppProperty("MIDlet-Version");
             int i;
-            if((i = introText.indexOf("^")) < 0) {
+            if((i = aboutText.indexOf("^")) < 0) {
                 i = 1;
             }
 
-            if(i >= introText.length() - 1) {
-                i = introText.length() - 2;
+            if(i >= aboutText.length() - 1) {
+                i = aboutText.length() - 2;
             }
 
-            String text = introText;
-            introText = text.substring(0, i) + " " + version + text.substring(i + 1);
+            String text = aboutText;
+            aboutText = text.substring(0, i) + " " + version + text.substring(i + 1);
             strings = null;
             loadText(0);
             strings = getTextRange(0, 64);
@@ -3862,15 +3862,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    private void drawWorldMenu(Graphics g) {
+    private void drawDifficultyMenu(Graphics g) {
         drawBackground(g, 0);
-        drawMenuItems(g, worldMenuIds, 3, menuSelection, 64, 56, 16, 100);
+        drawMenuItems(g, difficultyMenuIds, 3, menuSelection, 64, 56, 16, 100);
     }
 
-    private static void handleWorldMenu() {
+    private static void handleDifficultyMenu() {
         switch(readMenuInput(3)) {
         case 49184:
-            selectedWorld = menuSelection;
+            selectedDifficulty = menuSelection;
             setState(2);
             return;
         case 65536:
@@ -3955,10 +3955,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    private void drawIntro(Graphics g, boolean showBackground) {
-        caption = strings[36 + worldIndex];
-        caption = fontRenderer.wrapText(caption, 123);
-        Sprite.paginate(caption, 10);
+    private void drawHelp(Graphics g, boolean showBackground) {
+        helpText = strings[36 + helpPage];
+        helpText = fontRenderer.wrapText(helpText, 123);
+        Sprite.paginate(helpText, 10);
         if(showBackground) {
             drawBackground(g, 2);
         } else {
@@ -3970,21 +3970,21 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         drawCenteredText(g, subtitle);
         fontRenderer.setPalette(0);
         fontRenderer.setLineHeight(2);
-        fontRenderer.drawPage(screenGraphics, caption, 0, 64, 87, 3);
-        fontRenderer.drawString(g, (new StringBuffer()).append("").append(worldIndex + 1).append("/").append(3).toString(), 64, 160, 33);
+        fontRenderer.drawPage(screenGraphics, helpText, 0, 64, 87, 3);
+        fontRenderer.drawString(g, (new StringBuffer()).append("").append(helpPage + 1).append("/").append(3).toString(), 64, 160, 33);
         g.setClip(0, 0, 128, 160);
         g.setColor(0xffffff);
-        if(worldIndex != 0) {
+        if(helpPage != 0) {
             g.fillTriangle(54, 147, 54, 153, 47, 150);
         }
 
-        if(worldIndex != 2) {
+        if(helpPage != 2) {
             g.fillTriangle(74, 147, 81, 150, 74, 153);
         }
     }
 
-    private void drawResultText(Graphics g) {
-        if(introText == null) {
+    private void drawAbout(Graphics g) {
+        if(aboutText == null) {
             return;
         }
 
@@ -3992,7 +3992,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         drawCenteredText(g, subtitle);
         fontRenderer.setLineHeight(4);
         fontRenderer.setPalette(0);
-        fontRenderer.drawPage(g, introText, Sprite.page, 64, 25, 17);
+        fontRenderer.drawPage(g, aboutText, Sprite.page, 64, 25, 17);
         int page = Sprite.page + 1;
         fontRenderer.drawString(g, (new StringBuffer()).append("").append(page).append("/").append(Sprite.pageCount).toString(), 64, 160, 33);
         g.setClip(0, 0, 128, 160);
@@ -4006,7 +4006,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    private static void handleMenuFive() {
+    private static void handleAbout() {
         if(isPressed(65536)) {
             startRequested = true;
             setState(12);
@@ -4022,31 +4022,31 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    private static void handleMenuSix() {
+    private static void handleHelp() {
         if(isPressed(65536)) {
             setState(12);
         }
 
-        if(worldIndex != 0 && isPressed(4112)) {
-            worldIndex--;
+        if(helpPage != 0 && isPressed(4112)) {
+            helpPage--;
         }
 
-        if(worldIndex != 2 && isPressed(8256)) {
-            worldIndex++;
+        if(helpPage != 2 && isPressed(8256)) {
+            helpPage++;
         }
     }
 
-    private static void handleMenuA2() {
+    private static void handlePauseHelp() {
         if(isPressed(65536)) {
             setState(9);
         }
 
-        if(worldIndex != 0 && isPressed(4112)) {
-            worldIndex--;
+        if(helpPage != 0 && isPressed(4112)) {
+            helpPage--;
         }
 
-        if(worldIndex != 2 && isPressed(8256)) {
-            worldIndex++;
+        if(helpPage != 2 && isPressed(8256)) {
+            helpPage++;
         }
     }
 
@@ -4189,7 +4189,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 returnMode = 0;
                 if(savedLevel >= 0) {
                     selectedLevel = savedLevel;
-                    selectedWorld = savedWorld >= 0 ? savedWorld : 0;
+                    selectedDifficulty = savedDifficulty >= 0 ? savedDifficulty : 0;
                     setState(2);
                     return;
                 }
@@ -4220,7 +4220,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 soundLabel = (new StringBuffer()).append(strings[8]).append(": ").append(soundOn ? strings[23] : strings[24]).toString();
                 return;
             case 5:
-                worldIndex = 0;
+                helpPage = 0;
                 setState(18);
                 return;
             case 6:
@@ -4258,7 +4258,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 soundLabel = (new StringBuffer()).append(strings[8]).append(": ").append(soundOn ? strings[23] : strings[24]).toString();
                 break;
             case 3:
-                worldIndex = 0;
+                helpPage = 0;
                 setState(20);
                 break;
             case 4:
@@ -4692,7 +4692,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      */
     private static long computeScore() {
         long timeBonus = 10L * (playTime / 1000L) > 5000L ? 0L : 5000L - 10L * (playTime / 1000L);
-        return (long)(50 * coinCount * selectedWorld) + 100 * killCount * selectedWorld
+        return (long)(50 * coinCount * selectedDifficulty) + 100 * killCount * selectedDifficulty
                 + (timeBonus + (50 * itemCount > 500 ? 0 : 500 - 50 * itemCount));
     }
 

@@ -78,7 +78,7 @@ public final class GameObject {
         this.extra = extra;
         health = 1;
         if(type == 1) {
-            health = maxHealth[GameCanvas.selectedWorld];
+            health = maxHealth[GameCanvas.selectedDifficulty];
             anim = 4;
         } else if(type == 2) {
             health = 20;
@@ -513,9 +513,9 @@ public final class GameObject {
             grenade.timer = 4;
             addShot(grenade);
         }
-        if(GameCanvas.isPressed(524288) && itemCounts[1] > 0 && health < maxHealth[GameCanvas.selectedWorld]) {
+        if(GameCanvas.isPressed(524288) && itemCounts[1] > 0 && health < maxHealth[GameCanvas.selectedDifficulty]) {
             itemCounts[1]--;
-            health = Math.min(maxHealth[GameCanvas.selectedWorld], health + 50);
+            health = Math.min(maxHealth[GameCanvas.selectedDifficulty], health + 50);
         }
     }
 
@@ -632,7 +632,7 @@ public final class GameObject {
                     continue;
                 }
                 if(o.type == 8 || o.type == 1 && owner.type == 2 || o.type == 2 && owner.type == 1) {
-                    o.damage(owner.type == 1 ? 10 : 5 * (GameCanvas.selectedWorld + 1), owner);
+                    o.damage(owner.type == 1 ? 10 : 5 * (GameCanvas.selectedDifficulty + 1), owner);
                     effect(1, pos[0], pos[1]);
                 } else if(o.type != 0) {
                     continue;

@@ -279,7 +279,7 @@ public class GameplayTest {
         phone.select(3);
         phone.waitState(20);
         phone.press(Phone.RIGHT);
-        assertEquals(1, phone.get("GameCanvas", "worldIndex"));
+        assertEquals(1, phone.get("GameCanvas", "helpPage"));
         phone.press(Phone.RIGHT_SOFT);
         phone.waitState(9);
         phone.select(2);

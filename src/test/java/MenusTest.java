@@ -93,9 +93,9 @@ public class MenusTest {
         phone.press(Phone.RIGHT);
         phone.press(Phone.RIGHT);
         phone.press(Phone.RIGHT);
-        assertEquals(2, phone.get("GameCanvas", "worldIndex"));
+        assertEquals(2, phone.get("GameCanvas", "helpPage"));
         phone.press(Phone.LEFT);
-        assertEquals(1, phone.get("GameCanvas", "worldIndex"));
+        assertEquals(1, phone.get("GameCanvas", "helpPage"));
         phone.press(Phone.RIGHT_SOFT);
         phone.waitState(12);
     }
@@ -105,7 +105,7 @@ public class MenusTest {
         phone = Phone.atMainMenu();
         phone.select(6);
         phone.waitState(17);
-        assertTrue(((String)phone.get("GameCanvas", "introText")).contains("Version 1.0.0"));
+        assertTrue(((String)phone.get("GameCanvas", "aboutText")).contains("Version 1.0.0"));
         assertTrue((Integer)phone.get("Sprite", "pageCount") >= 2);
         phone.press(Phone.RIGHT);
         assertEquals(1, phone.get("Sprite", "page"));

@@ -103,7 +103,7 @@ public class ProgressionTest {
         phone.press('5');
         phone.waitState(3);
         assertEquals(1, phone.get("GameCanvas", "selectedLevel"));
-        assertEquals(1, phone.get("GameCanvas", "selectedWorld"));
+        assertEquals(1, phone.get("GameCanvas", "selectedDifficulty"));
     }
 
     @Test
