@@ -42,8 +42,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     static int logoFrames;
     private static int lastBarValue = -1;
     private static boolean hudDirty;
-    private static int lastCounterA = -1;
-    private static int lastCounterB = -1;
+    private static int lastMedkitCount = -1;
+    private static int lastGrenadeCount = -1;
     public static String hudText;
     public static int hudTimer;
     public static int hudTargetId = -1;
@@ -95,13 +95,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static int imageLoadIndex;
     public static final int[] loadOrder = {0, 1, 2, 3, 4, 5, 6, 7, 8};
     public static final int[] loadKinds = {-1, -1, -2, -2, -2, -2, -2, -2, -2};
-    static final int[] spriteIndexA = {0, 4, 0, 4, 2, 6, 2, 6, 2, 6};
-    static final int[] spriteIndexB = {1, 5, 1, 5, 3, 7, 3, 7, 3, 7};
+    static final int[] sheetImageIds = {0, 4, 0, 4, 2, 6, 2, 6, 2, 6};
+    static final int[] sheetFlagIds = {1, 5, 1, 5, 3, 7, 3, 7, 3, 7};
     static final int[][] spriteOffsets = {{0, 0}, {0, 0}, {0, 0}, {0, 0}, {0, 0}};
     static final int[] spriteBases = {0, 6, 12, 18, 24};
     public static int sheetCount;
     private static Sprite[] sheets;
-    public static byte[][] sheetPixels;
+    public static byte[][] sheetFlags;
     public static short[][] sheetCoords;
     public static byte[][] mapTiles;
     public static Image[][] sheetImages;
@@ -159,8 +159,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static int[] keyHistory;
     public static boolean cheatReady;
     public static int keyHistoryPos;
-    static int hudLabelA = -1;
-    static int hudLabelB = -1;
+    static int hudLabelLeft = -1;
+    static int hudLabelRight = -1;
     public static int menuSelection;
     public static int selectedLevel;
     public static int previousState;
@@ -766,8 +766,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         drawTopBar(graphics);
         hudDirty = false;
         lastBarValue = -1;
-        lastCounterA = -1;
-        lastCounterB = -1;
+        lastMedkitCount = -1;
+        lastGrenadeCount = -1;
         setClipRect(0, 0, 128, 142);
     }
 
@@ -790,22 +790,22 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             lastBarValue = GameObject.player.health;
         }
 
-        if(lastCounterB != GameObject.mainUnit.weaponSlots[1]) {
+        if(lastGrenadeCount != GameObject.mainUnit.weaponSlots[1]) {
             graphics.setClip(55, 147, 5, 5);
             graphics.setColor(7367760);
             graphics.fillRect(55, 147, 5, 5);
             setClipRect(0, 0, 128, 160);
             fontRenderer.drawString(graphics, GameObject.mainUnit.weaponSlots[1] + "", 55, 152, 20);
-            lastCounterB = GameObject.mainUnit.weaponSlots[1];
+            lastGrenadeCount = GameObject.mainUnit.weaponSlots[1];
         }
 
-        if(lastCounterA != GameObject.mainUnit.itemCounts[1]) {
+        if(lastMedkitCount != GameObject.mainUnit.itemCounts[1]) {
             graphics.setClip(30, 147, 10, 5);
             graphics.setColor(7367760);
             graphics.fillRect(30, 147, 10, 5);
             setClipRect(0, 0, 128, 160);
             fontRenderer.drawString(graphics, GameObject.mainUnit.itemCounts[1] + "", 30, 152, 20);
-            lastCounterA = GameObject.mainUnit.itemCounts[1];
+            lastMedkitCount = GameObject.mainUnit.itemCounts[1];
         }
 
         // hudTimer counts frames. At 0 the HUD reverts to the level text and drops its target.
@@ -1966,7 +1966,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             loadResource("/c", false);
             sheetCount = 2;
             sheets = new Sprite[sheetCount];
-            sheetPixels = new byte[sheetCount][];
+            sheetFlags = new byte[sheetCount][];
             sheetImages = new Image[sheetCount][2];
 
             for(int sheet = 0; sheet < sheetCount; ++sheet) {
@@ -1975,20 +1975,20 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 if(sheet == 2) {
                     base = 192;
                 }
-                // spriteIndexA and spriteIndexB hold two entries per level (level*2 + sheet), so
+                // sheetImageIds and sheetFlagIds hold two entries per level (level*2 + sheet), so
                 // level must be 0..4 to stay inside the ten entries. /c is streamed, and every
                 // index read here must be higher than the one before.
-                sheets[sheet].loadWithBase(readResource(spriteIndexA[level * 2 + sheet]), 0, base);
+                sheets[sheet].loadWithBase(readResource(sheetImageIds[level * 2 + sheet]), 0, base);
                 sheets[sheet].setPalette(spriteOffsets[level][sheet]);
                 buildSpriteImages(sheets[sheet], sheetImages[sheet], true);
                 sheets[sheet].releaseData();
 
-                byte[] pixels;
-                if((pixels = readResource(spriteIndexB[level * 2 + sheet])) != null) {
-                    sheetPixels[sheet] = new byte[pixels.length];
+                byte[] flags;
+                if((flags = readResource(sheetFlagIds[level * 2 + sheet])) != null) {
+                    sheetFlags[sheet] = new byte[flags.length];
 
-                    for(int i = 0; i < sheetPixels[sheet].length; ++i) {
-                        sheetPixels[sheet][i] = (byte)(pixels[i] & 255);
+                    for(int i = 0; i < sheetFlags[sheet].length; ++i) {
+                        sheetFlags[sheet][i] = (byte)(flags[i] & 255);
                     }
                 }
             }
@@ -2125,7 +2125,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     private static void releaseAssets() {
         sheets = null;
-        sheetPixels = null;
+        sheetFlags = null;
         sheetCoords = null;
         mapTiles = null;
         sheetImages = null;
@@ -2310,14 +2310,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     /**
      * Tile flags per map cell: layer 0 sets them and layer 1 ORs its own in. A tile with a
      * negative sheet coordinate contributes nothing. This needs applyPalette to have run, since
-     * sheetPixels is indexed by tile here.
+     * sheetFlags is indexed by tile here.
      */
     private static void buildAlphaMask() {
         collisionBuild = new byte[mapTiles[0].length];
 
         for(int i = 0; i < mapTiles[0].length; ++i) {
             if(sheetCoords[0][mapTiles[0][i] & 255] >= 0) {
-                collisionBuild[i] = sheetPixels[0][mapTiles[0][i] & 255];
+                collisionBuild[i] = sheetFlags[0][mapTiles[0][i] & 255];
             } else {
                 collisionBuild[i] = 0;
             }
@@ -2325,7 +2325,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
         for(int i = 0; i < mapTiles[1].length; ++i) {
             if(sheetCoords[1][mapTiles[1][i] & 255] >= 0) {
-                collisionBuild[i] |= sheetPixels[1][mapTiles[1][i] & 255];
+                collisionBuild[i] |= sheetFlags[1][mapTiles[1][i] & 255];
             }
         }
 
@@ -2337,19 +2337,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * This turns sheetPixels from per-module data into per-tile data: entry j takes the value of
+     * This turns sheetFlags from per-module data into per-tile data: entry j takes the value of
      * module sheetCoords[j]. Tiles with a negative coordinate, or a coordinate outside the old
      * array, keep 0.
      */
     private static void applyPalette() {
         for(int i = 0; i < sheetCount; ++i) {
-            byte[] old = sheetPixels[i];
-            sheetPixels[i] = new byte[sheetCoords[i].length];
+            byte[] old = sheetFlags[i];
+            sheetFlags[i] = new byte[sheetCoords[i].length];
 
             for(int j = 0; j < sheetCoords[i].length; ++j) {
                 if(sheetCoords[i][j] >= 0) {
                     try {
-                        sheetPixels[i][j] = old[sheetCoords[i][j]];
+                        sheetFlags[i][j] = old[sheetCoords[i][j]];
                     } catch (Exception exception) {
                     }
                 }
@@ -2377,7 +2377,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
 
         int tile;
-        if((tile = mapTiles[layer][cell] & 255) != 255 && sheetPixels[layer][tile] != 64 && sheetImages[layer] != null) {
+        if((tile = mapTiles[layer][cell] & 255) != 255 && sheetFlags[layer][tile] != 64 && sheetImages[layer] != null) {
             short coord;
             if((coord = sheetCoords[layer][tile]) < 0) {
                 return;
@@ -2616,12 +2616,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             // A region crossing the buffer's right or bottom edge is drawn in up to 2x2 pieces.
             // bufX and bufY give each piece's world offset. For columns 17..18, the first piece is
             // buffer x 136..144 and the second starts at x 0 with bufX 144 and width 8.
-            for(int pass = 0; pass < 2; ++pass) {
+            for(int columnPass = 0; columnPass < 2; ++columnPass) {
                 int py = top % 160;
                 int bh = (ty2 - ty1) * 8;
                 int bufY = top - py;
 
-                for(int pass2 = 0; pass2 < 2; ++pass2) {
+                for(int rowPass = 0; rowPass < 2; ++rowPass) {
                     bufferGraphics.setClip(px, py, bw, bh);
                     setClipRect(px, py, bw, bh);
                     int[] view = new int[4];
@@ -3504,13 +3504,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         return keyCode - 48;
     }
 
-    private static void setHudLabels(int labelA, int labelB) {
-        if(hudLabelA == labelA && hudLabelB == labelB) {
+    private static void setHudLabels(int leftLabel, int rightLabel) {
+        if(hudLabelLeft == leftLabel && hudLabelRight == rightLabel) {
             return;
         }
 
-        hudLabelA = labelA;
-        hudLabelB = labelB;
+        hudLabelLeft = leftLabel;
+        hudLabelRight = rightLabel;
     }
 
     private static void drawLabels(Graphics g) {
@@ -3519,12 +3519,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
 
         fontRenderer.setPalette(0);
-        if(hudLabelA != -1) {
-            fontRenderer.drawString(g, strings[hudLabelA], 1, 164, 36);
+        if(hudLabelLeft != -1) {
+            fontRenderer.drawString(g, strings[hudLabelLeft], 1, 164, 36);
         }
 
-        if(hudLabelB != -1) {
-            fontRenderer.drawString(g, strings[hudLabelB], 127, 164, 40);
+        if(hudLabelRight != -1) {
+            fontRenderer.drawString(g, strings[hudLabelRight], 127, 164, 40);
         }
     }
 

@@ -84,7 +84,7 @@ public class GameplayTest {
         phone.hold('4', 2);
         assertEquals(6, phone.get(p, "direction"));
         assertEquals(health(p), phone.get("GameCanvas", "lastBarValue"));
-        assertEquals(2, phone.get("GameCanvas", "lastCounterB"));
+        assertEquals(2, phone.get("GameCanvas", "lastGrenadeCount"));
         // The rock block west of the map starts at x 64: walking east from x 56 stops short of it.
         phone.place(p, 56, 60);
         phone.hold(Phone.RIGHT, 4);

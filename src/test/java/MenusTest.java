@@ -31,8 +31,8 @@ public class MenusTest {
             assertTrue(line, line.length() * 4 - 1 <= 122);
         }
         phone.waitState(10);
-        assertEquals(20, phone.get("GameCanvas", "hudLabelA"));
-        assertEquals(21, phone.get("GameCanvas", "hudLabelB"));
+        assertEquals(20, phone.get("GameCanvas", "hudLabelLeft"));
+        assertEquals(21, phone.get("GameCanvas", "hudLabelRight"));
         phone.press(Phone.LEFT_SOFT);
         phone.waitState(11);
         assertEquals(true, phone.get("GameCanvas", "soundOn"));

@@ -36,7 +36,7 @@ public class ProgressionTest {
         phone.set("GameCanvas", "killCount", 4);
         phone.press("#19#");
         reveal(5);
-        Phone.waitFor(() -> (Integer)phone.get("GameCanvas", "hudLabelA") == 27, 1000);
+        Phone.waitFor(() -> (Integer)phone.get("GameCanvas", "hudLabelLeft") == 27, 1000);
         assertEquals(0, phone.get("GameCanvas", "selectedLevel"));
         int[][] best = (int[][])phone.get("GameCanvas", "bestScores");
         assertEquals(((Long)phone.call("GameCanvas", "computeScore")).intValue(), best[0][0]);
@@ -122,8 +122,8 @@ public class ProgressionTest {
         assertEquals(3, phone.get("GameCanvas", "selectedLevel"));
         phone.press("#19#");
         reveal(5);
-        Phone.waitFor(() -> (Integer)phone.get("GameCanvas", "hudLabelB") == 25, 1000);
-        assertEquals(-1, phone.get("GameCanvas", "hudLabelA"));
+        Phone.waitFor(() -> (Integer)phone.get("GameCanvas", "hudLabelRight") == 25, 1000);
+        assertEquals(-1, phone.get("GameCanvas", "hudLabelLeft"));
         phone.press('5');
         phone.frames(2);
         assertEquals(5, phone.state());
