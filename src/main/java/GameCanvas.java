@@ -10,7 +10,6 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 public final class GameCanvas extends FullCanvas implements Runnable {
@@ -1196,7 +1195,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             // getTextRange is inclusive and returns four strings.
             aboutParts = getTextRange(0, 3);
             aboutText = aboutParts[0] + aboutParts[1] + aboutParts[2] + aboutParts[3];
-            String version = ((MIDlet)GloftFAR2.instance).getAppProperty("MIDlet-Version");
+            String version = GloftFAR2.instance.getAppProperty("MIDlet-Version");
             // The version number replaces the '^' marker in the text.
             int i;
             // For "ab^cd" the result is "ab " + version + "cd". Without a '^' the character at
@@ -1209,8 +1208,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 i = aboutText.length() - 2;
             }
 
-            String text = aboutText;
-            aboutText = text.substring(0, i) + " " + version + text.substring(i + 1);
+            aboutText = aboutText.substring(0, i) + " " + version + aboutText.substring(i + 1);
             aboutParts = null;
             return;
         }
@@ -3453,7 +3451,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             // Only the entries before the terminating key are joined: releases 1, 3, 0 give the
             // buffer "13". The history then restarts at position 0.
             for(int i = 0; i < keyHistoryPos - 1; ++i) {
-                cheatBuffer = (new StringBuffer()).append(cheatBuffer).append(Integer.toString(keyHistory[i])).toString();
+                cheatBuffer = cheatBuffer + Integer.toString(keyHistory[i]);
             }
 
             keyHistoryPos = 0;
@@ -3753,7 +3751,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 loadMenuSprite(true);
             }
             menuSelection = hasSavedGame ? 0 : 1;
-            soundLabel = (new StringBuffer()).append(strings[8]).append(": ").append(soundOn ? strings[23] : strings[24]).toString();
+            soundLabel = strings[8] + ": " + (soundOn ? strings[23] : strings[24]);
             if(startRequested) {
                 playSound(1);
                 startRequested = false;
@@ -3793,7 +3791,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             loadText(3);
             strings = getTextRange(0, 3);
             aboutText = strings[0] + strings[1] + strings[2] + strings[3];
-            String version = ((MIDlet)GloftFAR2.instance).getAppProperty("MIDlet-Version");
+            String version = GloftFAR2.instance.getAppProperty("MIDlet-Version");
             int i;
             if((i = aboutText.indexOf("^")) < 0) {
                 i = 1;
@@ -3803,8 +3801,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 i = aboutText.length() - 2;
             }
 
-            String text = aboutText;
-            aboutText = text.substring(0, i) + " " + version + text.substring(i + 1);
+            aboutText = aboutText.substring(0, i) + " " + version + aboutText.substring(i + 1);
             strings = null;
             loadText(0);
             strings = getTextRange(0, 64);
@@ -3971,7 +3968,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         fontRenderer.setPalette(0);
         fontRenderer.setLineHeight(2);
         fontRenderer.drawPage(screenGraphics, helpText, 0, 64, 87, 3);
-        fontRenderer.drawString(g, (new StringBuffer()).append("").append(helpPage + 1).append("/").append(3).toString(), 64, 160, 33);
+        fontRenderer.drawString(g, (helpPage + 1) + "/" + 3, 64, 160, 33);
         g.setClip(0, 0, 128, 160);
         g.setColor(0xffffff);
         if(helpPage != 0) {
@@ -3994,7 +3991,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         fontRenderer.setPalette(0);
         fontRenderer.drawPage(g, aboutText, Sprite.page, 64, 25, 17);
         int page = Sprite.page + 1;
-        fontRenderer.drawString(g, (new StringBuffer()).append("").append(page).append("/").append(Sprite.pageCount).toString(), 64, 160, 33);
+        fontRenderer.drawString(g, page + "/" + Sprite.pageCount, 64, 160, 33);
         g.setClip(0, 0, 128, 160);
         g.setColor(0xffffff);
         if(page != 1) {
@@ -4100,13 +4097,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     label = strings[items[i]];
                 }
 
-                int x = posX;
-                boolean selected = false;
-                if(selectedIndex == i) {
-                    selected = true;
-                }
-
-                drawMenuItem(g, label, x - (width >> 1), y + 2, width, selected, scrolling);
+                drawMenuItem(g, label, posX - (width >> 1), y + 2, width, selectedIndex == i, scrolling);
                 y += posYSkip;
             }
         }
@@ -4217,7 +4208,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 } else {
                     playSound(1);
                 }
-                soundLabel = (new StringBuffer()).append(strings[8]).append(": ").append(soundOn ? strings[23] : strings[24]).toString();
+                soundLabel = strings[8] + ": " + (soundOn ? strings[23] : strings[24]);
                 return;
             case 5:
                 helpPage = 0;
@@ -4255,7 +4246,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 } else {
                     playSound(4);
                 }
-                soundLabel = (new StringBuffer()).append(strings[8]).append(": ").append(soundOn ? strings[23] : strings[24]).toString();
+                soundLabel = strings[8] + ": " + (soundOn ? strings[23] : strings[24]);
                 break;
             case 3:
                 helpPage = 0;
@@ -4678,11 +4669,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             seconds = 59L;
         }
 
-        return new StringBuffer()
-                .append(minutes < 10L ? new StringBuffer().append("0").append(minutes).toString()
-                : new StringBuffer().append("").append(minutes).toString()).append(":")
-                .append(seconds < 10L ? new StringBuffer().append("0").append(seconds).toString()
-                : new StringBuffer().append("").append(seconds).toString()).toString();
+        return (minutes < 10L ? "0" + minutes : "" + minutes) + ":"
+                + (seconds < 10L ? "0" + seconds : "" + seconds);
     }
 
     /**
@@ -4747,11 +4735,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         fontRenderer.drawString(graphics, strings[46], 10, 85, 20);
         fontRenderer.drawString(graphics, strings[51], 10, 98, 20);
         fontRenderer.drawString(graphics, formatPlayTime(), 118, 59, 24);
-        fontRenderer.drawString(graphics, (new StringBuffer()).append("").append(coinCount).toString(), 118, 72, 24);
-        fontRenderer.drawString(graphics, (new StringBuffer()).append("").append(killCount).toString(), 118, 85, 24);
-        fontRenderer.drawString(graphics, (new StringBuffer()).append("").append(itemCount).toString(), 118, 98, 24);
+        fontRenderer.drawString(graphics, "" + coinCount, 118, 72, 24);
+        fontRenderer.drawString(graphics, "" + killCount, 118, 85, 24);
+        fontRenderer.drawString(graphics, "" + itemCount, 118, 98, 24);
         fontRenderer.drawString(graphics, strings[47], 10, 118, 20);
-        fontRenderer.drawString(graphics, (new StringBuffer()).append("").append(computeScore()).toString(), 118, 118, 24);
+        fontRenderer.drawString(graphics, "" + computeScore(), 118, 118, 24);
         fontRenderer.drawString(graphics, strings[48], 10, 133, 20);
 
         // Hearts are drawn right to left, 8 px apart, starting at x 114.
