@@ -1949,8 +1949,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         } catch (Exception exception) {
         }
 
-        // With returnMode 0, the level and world are saved before loading, so a crash during the
-        // level still continues here.
+        // With returnMode 0, the level and difficulty are saved before loading, so a crash during
+        // the level still continues here.
         if(transitionOffset == 0) {
             if(returnMode == 0) {
                 savedLevel = selectedLevel;
@@ -4674,9 +4674,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * 200 s, 10 coins, 5 kills, 2 items in world 1 score 500 + 500 + 3000 + 400 = 4400. In world
-     * 0, coins and kills add nothing. The time bonus is 0 past 500 s, the item bonus at 10 items
-     * or more.
+     * 200 s, 10 coins, 5 kills, 2 items at difficulty 1 score 500 + 500 + 3000 + 400 = 4400. At
+     * difficulty 0, coins and kills add nothing. The time bonus is 0 past 500 s, the item bonus at
+     * 10 items or more.
      */
     private static long computeScore() {
         long timeBonus = 10L * (playTime / 1000L) > 5000L ? 0L : 5000L - 10L * (playTime / 1000L);
